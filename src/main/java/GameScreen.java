@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
-	private static HighScores highscores;
+	private static Highscores highscores;
 	private static Sound sound;
 	private static LocaleStrings strings;
-	private static Music music;
+	private static MusicPlayer music;
 	private static TextBox textPanel;
 	private static Random random = new Random();
 	private static int viewWidth;
@@ -249,7 +249,7 @@ public final class GameScreen {
 	}
 
 	public static void loadStageData() {
-		sound = GameView.sound;
+		sound = GameView.soundSystem;
 		highscores = GameView.highscores;
 		music = GameView.music;
 		strings = GameView.strings;
@@ -259,12 +259,12 @@ public final class GameScreen {
 		GameView.setProgress(75);
 		collisionMap = new CollisionMap(10);
 		GameView.setProgress(80);
-		musicI1 = (byte) music.load("/i1.mid");
-		musicI2 = (byte) music.load("/i2.mid");
-		musicGr = (byte) music.load("/gr.mid");
-		musicDy = (byte) music.load("/dy.mid");
-		musicGo = (byte) music.load("/go.mid");
-		musicBo = (byte) music.load("/bo.mid");
+		musicI1 = (byte) music.loadTrack("/i1.mid");
+		musicI2 = (byte) music.loadTrack("/i2.mid");
+		musicGr = (byte) music.loadTrack("/gr.mid");
+		musicDy = (byte) music.loadTrack("/dy.mid");
+		musicGo = (byte) music.loadTrack("/go.mid");
+		musicBo = (byte) music.loadTrack("/bo.mid");
 		GameView.setProgress(90);
 		for (int i1 = 0; i1 < 15; i1++) {
 			actors[i1] = new Actor();
@@ -1881,11 +1881,11 @@ public final class GameScreen {
 				i2 = (viewHeight - 5 * i1) / 2 - i1;
 			}
 			GraphicsUtil.drawText(graphics,
-					LocaleStrings.text("ro") + " " + (levelIndex % 4 + 1), 0,
+					LocaleStrings.get("ro") + " " + (levelIndex % 4 + 1), 0,
 					i1 + i2, 129);
-			GraphicsUtil.drawText(graphics, LocaleStrings.text("wo" + (levelIndex / 4 + 1)),
+			GraphicsUtil.drawText(graphics, LocaleStrings.get("wo" + (levelIndex / 4 + 1)),
 					0, i1 * 2 + fontHeight + i2, 129);
-			GraphicsUtil.drawText(graphics, LocaleStrings.text("gre"), 0,
+			GraphicsUtil.drawText(graphics, LocaleStrings.get("gre"), 0,
 					i1 * 3 + 2 * fontHeight + i2, 129);
 			return;
 		}
@@ -1899,7 +1899,7 @@ public final class GameScreen {
 			if (stateChanged == 1 || once) {
 				stateChanged = 0;
 				graphics.setColor(16777215);
-				GraphicsUtil.drawText(graphics, LocaleStrings.text("gov"), 0, (viewHeight - fontHeight) / 2,
+				GraphicsUtil.drawText(graphics, LocaleStrings.get("gov"), 0, (viewHeight - fontHeight) / 2,
 						129);
 			} else if (System.currentTimeMillis() - stateStartTime >= 3500L) {
 				returnToMenu();
@@ -1916,7 +1916,7 @@ public final class GameScreen {
 				stateChanged = 0;
 				endScrollPhase = 0;
 				textPanel.clear();
-				textPanel.setText(LocaleStrings.text("end"));
+				textPanel.setText(LocaleStrings.get("end"));
 				if (viewHeight > 100 && viewWidth > 100) {
 					if (viewHeight > 120 && viewWidth > 120) {
 						if (viewHeight > 230 && viewWidth > 230) {
@@ -3031,7 +3031,7 @@ public final class GameScreen {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 				graphics.setColor(16777215);
-				String s1 = LocaleStrings.text("w");
+				String s1 = LocaleStrings.get("w");
 				graphics.drawString(s1, 0
 						+ (GameView.screenWidth - graphics.getFont().stringWidth(s1)) / 2, 0
 								+ (GameView.screenHeight - menuFontHeight) / 2, 0);
@@ -3050,10 +3050,10 @@ public final class GameScreen {
 			}
 			menuTextY += 6;
 			textPanel.clear();
-			if (LocaleStrings.text("h" + menuSelected).compareTo("!") == 0) {
+			if (LocaleStrings.get("h" + menuSelected).compareTo("!") == 0) {
 				textPanel.setText("%bRainbow Islands%b\n\n(c) 2005 Sample Soft\n\nV2.0.4");
 			} else {
-				textPanel.setText(LocaleStrings.text("h" + menuSelected));
+				textPanel.setText(LocaleStrings.get("h" + menuSelected));
 			}
 			textPanel.setBounds(8, menuTextY, GameView.screenWidth - 8,
 					GameView.screenHeight - 1, 0);
@@ -3073,11 +3073,11 @@ public final class GameScreen {
 			menuCursorActor.animate();
 		}
 		menuCursorActor.draw(graphics);
-		if (++colorIndex >= GameView.palette.length) {
+		if (++colorIndex >= GameView.scrollSpeeds.length) {
 			colorIndex = 0;
 		}
-		graphics.setColor(GameView.palette[colorIndex]);
-		int i1 = (menuCursorActor.x - graphics.getFont().charWidth('<') + GameView.palette.length)
+		graphics.setColor(GameView.scrollSpeeds[colorIndex]);
+		int i1 = (menuCursorActor.x - graphics.getFont().charWidth('<') + GameView.scrollSpeeds.length)
 				/ 2 - colorIndex;
 		int i2 = menuCursorActor.y + (menuCursorActor.height - menuFontHeight) / 2;
 		if (menuSelected > 0) {

@@ -345,7 +345,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     if (renderPaused == 0)
                     {
                         needsRepaint = true
-                                & GameScreen.textPanel(paintGraphics,
+                                & GameScreen.drawFrame(paintGraphics,
                                         needsUpdate);
 
                         if (currentScreen == 5)
@@ -358,13 +358,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         {
                             if (line1 != null)
                             {
-                                GameScreen.drawBanner(defaultGraphics,
+                                GameScreen.fillBox(defaultGraphics,
                                         line1X, line1Y, line1W, line1H);
                             }
 
                             if (line2 != null)
                             {
-                                GameScreen.drawBanner(defaultGraphics,
+                                GameScreen.fillBox(defaultGraphics,
                                         line2X, line2Y, line2W, line2H);
                             }
                         }
@@ -394,7 +394,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
                 else
                 {
-                    needsRepaint = true & GameScreen.isTrue();
+                    needsRepaint = true & GameScreen.isEnabled();
                 }
             }
         }
@@ -423,7 +423,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (transitionRequest == 1)
         {
             int transitionEndIndex = GameScreen
-                    .levelTimerBox();
+                    .releaseMusic();
             transitionRequest = 0;
             if (transitionEndIndex != -1)
             {
@@ -800,7 +800,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             handleAdInput(key);
             break;
         default:
-            destination = GameScreen.getLevelHeightValue();
+            destination = GameScreen.noValue();
             break;
         }
 
@@ -949,7 +949,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (highscores.count() == 0)
         {
             setProgress(35);
-            GameScreen.clearSaveData();
+            GameScreen.initHighscores();
         }
 
         setProgress(42);
@@ -1071,7 +1071,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             setLabel(LocaleStrings.get("yes"), 1);
             setLabel(LocaleStrings.get("no"), 0);
             textBox.clear();
-            textBox.setContent(LocaleStrings.get("qso"));
+            textBox.setText(LocaleStrings.get("qso"));
             GraphicsUtil.layoutBox(textBox, screenWidth, screenHeight);
         }
         else if (paramInt == 3)
@@ -1143,7 +1143,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         adLinkText = GraphicsUtil
                                 .resolveText(adLinkText);
                     }
-                    textBox.setContent(adLinkText);
+                    textBox.setText(adLinkText);
                 }
                 else
                 {
@@ -1159,10 +1159,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                 .resolveText(adTextResource);
                     }
 
-                    textBox.setContent(adTextResource);
+                    textBox.setText(adTextResource);
                 }
 
-                textBox.layout(8, adImageObj == null ? 0 : adImageObj
+                textBox.setBounds(8, adImageObj == null ? 0 : adImageObj
                         .getHeight() + var_metal, screenWidth - 8, screenHeight
                         - (!adNoLink ? var_metal * 7 / 2 : var_metal), 0);
             }
@@ -1190,8 +1190,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 adTextResource = GraphicsUtil
                         .resolveText(adTextResource);
             }
-            textBox.setContent(adTextResource);
-            textBox.layout(8, adImageObj == null ? 0 : adImageObj
+            textBox.setText(adTextResource);
+            textBox.setBounds(8, adImageObj == null ? 0 : adImageObj
                     .getHeight() + 5, screenWidth - 8, screenHeight - 5, 0);
         }
         else if (paramInt != 4)
@@ -1202,7 +1202,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
 
             // Let the game screen resolve the target:
-            paramInt = GameScreen.screenWidth(paramInt);
+            paramInt = GameScreen.passThrough(paramInt);
 
             if (paramInt == 5)
             {
@@ -1269,7 +1269,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
 
             int transitionEndIndex = GameScreen
-                    .levelTimerBox();
+                    .releaseMusic();
 
             if (transitionEndIndex != -1)
             {
@@ -1325,7 +1325,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             return;
         }
 
-        GameScreen.getLevelWidth(var_am);
+        GameScreen.onKeyPressed(var_am);
     }
 
     private static void goBack()
@@ -1897,7 +1897,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         {
             needsUpdate = true;
         }
-        GameScreen.currentLevelName(paintGraphics, needsUpdate);
+        GameScreen.drawTitleScreen(paintGraphics, needsUpdate);
         needsUpdate = false;
     }
 
@@ -1908,7 +1908,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     private static void handleGameKey(int var_am)
     {
-        GameScreen.spriteSheet(var_am);
+        GameScreen.onMenuKey(var_am);
     }
 
     private static void prepareHighscores()
@@ -2290,7 +2290,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             {
                 if (currentScreen != 49)
                 {
-                    var_fearFactor = GameScreen.drawPanel(paramGraphics,
+                    var_fearFactor = GameScreen.drawMenu(paramGraphics,
                             true);
                 }
             }
@@ -2303,7 +2303,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             {
                 if (currentScreen != 49)
                 {
-                    var_fearFactor = GameScreen.drawPanel(paramGraphics, needsUpdate);
+                    var_fearFactor = GameScreen.drawMenu(paramGraphics, needsUpdate);
                 }
             }
         }
@@ -2433,7 +2433,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 return LocaleStrings.get("mqu");
             }
 
-            return GameScreen.lastUpdateTime();
+            return GameScreen.missingText();
         }
 
         if (currentScreen == 46)
@@ -2464,7 +2464,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             return LocaleStrings.get("no");
         }
 
-        return GameScreen.lastUpdateTime();
+        return GameScreen.missingText();
     }
 
     private static byte loadSettings()

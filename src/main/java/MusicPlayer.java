@@ -1,0 +1,92 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+// The music: MIDI resources played through MMAPI. Where the phone cannot play them, it stays silent.
+public final class MusicPlayer
+{
+    private final String[] tracks;
+    private int trackCount = 0;
+    private Player player = null;
+    private int volume = 100;
+    private boolean muted = false;
+    private int playing = -1;
+
+    public MusicPlayer(int size)
+    {
+        tracks = new String[size];
+    }
+
+    public int loadTrack(String name)
+    {
+        tracks[trackCount] = name;
+        return trackCount++;
+    }
+
+    // Plays a track, looping when once is 0, once when it is 1.
+    public void play(int index, int once)
+    {
+        stop();
+        if (muted || index < 0 || index >= trackCount)
+        {
+            return;
+        }
+
+        playing = index;
+        try
+        {
+            InputStream in = MusicPlayer.class.getResourceAsStream(tracks[index]);
+            player = Manager.createPlayer(in, "audio/midi");
+            player.realize();
+            player.setLoopCount(once == 1 ? 1 : -1);
+            setVolume(volume);
+            player.start();
+        }
+        catch (Throwable e)
+        {
+            player = null;
+        }
+    }
+
+    public void stop()
+    {
+        playing = -1;
+        if (player != null)
+        {
+            try
+            {
+                player.close();
+            }
+            catch (Throwable e)
+            {
+            }
+            player = null;
+        }
+    }
+
+    public void setVolume(int level)
+    {
+        volume = level;
+        if (player != null)
+        {
+            try
+            {
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(level);
+            }
+            catch (Throwable e)
+            {
+            }
+        }
+    }
+
+    public void setMuted(boolean on)
+    {
+        muted = on;
+        if (on)
+        {
+            stop();
+        }
+    }
+}
