@@ -251,6 +251,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         if (suppressPaint == 1 || paused)
         {
+            super.paint(paramGraphics); // the host's flushGraphics shows the buffer through paint
             return;
         }
 
