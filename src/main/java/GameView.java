@@ -471,6 +471,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public final void sizeChanged(int w, int h)
     {
         GameScreen.setViewSize(w, h);
+        imageIntermediate = null;
         screenWidth = w;
         screenHeight = h;
         needsUpdate = true;
@@ -2271,6 +2272,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             if (layoutDirty == 1)
             {
                 layoutDirty = 0;
+                menuOptionsTop = 0;
             }
 
             needsUpdate = true;

@@ -15,6 +15,7 @@ public class Harness
     static final int DOWN = Canvas.KEY_NUM8;
     static final int LEFT = Canvas.KEY_NUM4;
     static final int RIGHT = Canvas.KEY_NUM6;
+    static final int KEY_0 = Canvas.KEY_NUM0;
 
     static synchronized void start()
     {
@@ -86,11 +87,16 @@ public class Harness
 
     static Object get(Class<?> c, String name)
     {
+        return get(c, null, name);
+    }
+
+    static Object get(Class<?> c, Object target, String name)
+    {
         try
         {
             Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(null);
+            return f.get(target);
         }
         catch (Exception e)
         {
