@@ -71,6 +71,16 @@ public class GameTest extends Harness
         return ((Number) call(GameScreen.class, "createActor", FIVE_INTS, x, y, type, -1, 0)).intValue();
     }
 
+    static int itemCount()
+    {
+        int count = 0;
+        for (byte type : (byte[]) get(GameScreen.class, "objType"))
+        {
+            count += type >= 0 ? 1 : 0;
+        }
+        return count;
+    }
+
     static void typeKeys(String keys)
     {
         for (int i = 0; i < keys.length(); ++i)
@@ -130,5 +140,125 @@ public class GameTest extends Harness
         waitFor("standing", () -> game("playerState") <= 1 && game("activeBubble") == -1 && game("throwCooldown") == 0);
         press(FIRE);
         waitFor("second rainbow", () -> game("shotsRemaining") == 0 && game("activeBubble") == -1);
+    }
+
+    @Test
+    public void d_enemiesMoveShootDieToRainbowsAndCostALife()
+    {
+        int active = 0;
+        for (Actor a : actors())
+        {
+            active += a.image != null ? 1 : 0;
+        }
+        assertTrue("enemies near the start", active > 0);
+
+        hold(LEFT, "away from the old rainbows", () -> game("playerX") <= 4);
+        hold(RIGHT, "face right", () -> game("facing") == 0);
+        waitFor("standing", () -> game("playerState") <= 1 && game("activeBubble") == -1 && game("throwCooldown") == 0);
+        int score = game("scoreValue");
+        int items = itemCount();
+        int target = enemy(game("playerX") + 36, game("playerY"), 63);
+        press(FIRE);
+        waitFor("enemy dies", () -> actors()[target].image == null);
+        assertEquals(score + 1000, game("scoreValue"));
+        assertTrue(itemCount() > items);
+
+        int shooter = enemy(250, 1056, 68);
+        int x = actors()[shooter].x;
+        waitFor("shooter moves", () -> actors()[shooter].x != x);
+        waitFor("shot", () -> {
+            for (int i = 0; i < 15; ++i)
+            {
+                if (actors()[i].image != null && ((byte[]) get(GameScreen.class, "actorCode"))[i] == 76)
+                {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        int lives = game("livesLeft");
+        enemy(game("playerX"), game("playerY"), 62);
+        waitFor("hit", () -> game("playerState") == 4);
+        waitFor("restart", () -> game("gameState") == 0);
+        assertEquals(lives - 1, game("livesLeft"));
+        skipRoundScreen();
+        assertEquals(132 * 8, game("playerY"));
+    }
+
+    @Test
+    public void e_itemsScoreGiveLettersAndLives()
+    {
+        int score = game("scoreValue");
+        spawnItem(game("playerX"), 1056 + 8, 21);
+        waitFor("fruit", () -> game("scoreValue") == score + 10);
+
+        int lives = game("livesLeft");
+        for (int letter = 8; letter <= 14; ++letter)
+        {
+            final int bits = (1 << (letter - 7)) - 1;
+            spawnItem(game("playerX"), 1056 + 8, letter);
+            waitFor("letter " + letter, () -> game("bonusLetters") == bits);
+        }
+        assertEquals(lives + 1, game("livesLeft"));
+
+        setGame("scoreValue", 99990);
+        spawnItem(game("playerX"), 1056 + 8, 21);
+        waitFor("100,000", () -> game("scoreValue") == 100000);
+        assertEquals(lives + 2, game("livesLeft"));
+
+        hold(LEFT, "under the hidden tiles", () -> game("playerX") <= 100);
+        hold(RIGHT, "face right", () -> game("facing") == 0);
+        waitFor("ready", () -> game("activeBubble") == -1 && game("throwCooldown") == 0);
+        assertEquals(1, TileMap.scan(null, 17 * 8, 134 * 8, 1, 1, 99, 99));
+        press(FIRE);
+        waitFor("hidden item", () -> TileMap.scan(null, 17 * 8, 134 * 8, 1, 1, 99, 99) == 0);
+        boolean found = false;
+        for (int i = 0; i < 100; ++i)
+        {
+            found |= ((short[]) get(GameScreen.class, "objX"))[i] == 17 * 8 && ((byte[]) get(GameScreen.class, "objType"))[i] >= 0;
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void f_timeRunsOutTheEnemiesGetAngryAndTheWaterDrowns()
+    {
+        int lives = game("livesLeft");
+        setGame("stageTimer", (short) 240);
+        waitFor("hurry", () -> game("bonusFlag") == 1);
+        setGame("stageTimer", (short) 82);
+        waitFor("angry", () -> game("angryMode") == 1 && game("bannerState") == 4);
+        setGame("stageTimer", (short) -150);
+        waitFor("water", () -> game("fillHeight") > 0);
+        waitFor("drowned", () -> game("playerState") == 4);
+        waitFor("restart", () -> game("gameState") == 0);
+        assertEquals(lives - 1, game("livesLeft"));
+        skipRoundScreen();
+    }
+
+    @Test
+    public void g_theMenuKeyPausesAndResumeCarriesOn()
+    {
+        int x = game("playerX");
+        press(SOFT_RIGHT);
+        waitScreen(3);
+        assertEquals("Resume", get(GameView.class, "menuLabel"));
+        press(FIRE);
+        waitScreen(5);
+        assertEquals(1, game("gameState"));
+        assertEquals(x, game("playerX"));
+    }
+
+    @Test
+    public void h_theGoalRowDropsTheChestAndStartsTheNextRound()
+    {
+        setGame("playerX", 120);
+        setGame("playerY", (69 - 3) * 8);
+        waitFor("chest", () -> game("bossMode") == 1 && actors()[7].image != null);
+        waitFor("opened", () -> game("dropState") == 1);
+        waitFor("scattered", () -> game("dropCount") > 5);
+        waitFor("next round", () -> game("levelIndex") == 1 && game("gameState") == 0);
+        skipRoundScreen();
     }
 }
