@@ -81,6 +81,16 @@ public class GameTest extends Harness
         return count;
     }
 
+    // Walks right through the menu until the option shows.
+    static void select(int wanted)
+    {
+        for (int i = 0; i < 12 && GameView.menuOptionsArray[GameView.selectedOption] != wanted; ++i)
+        {
+            press(RIGHT);
+        }
+        assertEquals(wanted, GameView.menuOptionsArray[GameView.selectedOption]);
+    }
+
     static void typeKeys(String keys)
     {
         for (int i = 0; i < keys.length(); ++i)
@@ -260,5 +270,86 @@ public class GameTest extends Harness
         waitFor("scattered", () -> game("dropCount") > 5);
         waitFor("next round", () -> game("levelIndex") == 1 && game("gameState") == 0);
         skipRoundScreen();
+    }
+
+    @Test
+    public void k_theFourthRoundIsABossBeatenWithRainbows()
+    {
+        skipRoundScreen();
+        typeKeys("64394");
+        waitFor("round 3", () -> game("levelIndex") == 2 && game("gameState") == 0);
+        skipRoundScreen();
+        typeKeys("64394");
+        waitFor("round 4", () -> game("levelIndex") == 3 && game("gameState") == 0);
+        skipRoundScreen();
+        setGame("playerX", 120);
+        setGame("playerY", (76 - 3) * 8);
+        waitFor("boss", () -> game("bossActive") == 1 && game("bossMode") == 1);
+        assertEquals(10, game("bossHpLeft"));
+        assertNotNull(actors()[14].image);
+
+        hold(RIGHT, "face right", () -> game("facing") == 0);
+        Actor boss = actors()[0];
+        boss.setPosition(game("playerX") + 40, game("playerY") - 30);
+        press(FIRE);
+        waitFor("hit", () -> game("bossHpLeft") == 9);
+
+        setGame("bossHpLeft", (byte) 1);
+        waitFor("ready", () -> game("bossAnimTimer") == 0 && game("activeBubble") == -1 && game("throwCooldown") == 0);
+        boss.setPosition(game("playerX") + 40, game("playerY") - 30);
+        press(FIRE);
+        waitFor("beaten", () -> game("bossDying") == 1);
+        waitFor("chest", () -> game("bossActive") == 0 && actors()[7].image != null);
+        waitFor("next island", () -> game("levelIndex") == 4 && game("gameState") == 0);
+        skipRoundScreen();
+    }
+
+    @Test
+    public void i_gameOverGoesToNameEntryWhenTheScoreMakesTheTable()
+    {
+        setGame("livesLeft", 1);
+        setGame("scoreValue", 95000);
+        enemy(game("playerX"), game("playerY"), 62);
+        waitFor("game over", () -> game("gameState") == 3);
+        waitScreen(6);
+        press(FIRE);
+        waitScreen(7);
+        assertEquals(95000, GameView.highscores.scoreAt(GameView.nameSquare + 1));
+        press(FIRE);
+        waitScreen(3);
+    }
+
+    @Test
+    public void j_cheatCodesGiveLivesLettersAndTheNextRound()
+    {
+        select(5);
+        press(FIRE);
+        skipRoundScreen();
+        typeKeys("24274762849");
+        assertEquals(99, game("livesLeft"));
+        typeKeys("02304945380");
+        assertEquals(127, game("bonusLetters"));
+        typeKeys("64394");
+        waitFor("round 2", () -> game("levelIndex") == 1);
+    }
+
+    @Test
+    public void l_theEndingScrollsItsCreditsAndFireGoesBackAfterThreeSeconds()
+    {
+        setGame("levelIndex", 10);
+        typeKeys("64394");
+        waitFor("round 12", () -> game("levelIndex") == 11 && game("gameState") == 0);
+        skipRoundScreen();
+        typeKeys("64394");
+        waitFor("ending", () -> game("gameState") == 5 && game("stateChanged") == 0);
+        int y = GameView.textBox.scrollOffset;
+        press(FIRE);
+        assertEquals(5, game("gameState"));
+        assertTrue(GameView.textBox.scrollOffset < y);
+        sleep(3000);
+        press(FIRE);
+        waitScreen(7);
+        press(FIRE);
+        waitScreen(3);
     }
 }

@@ -17,11 +17,15 @@ public class Harness
     static final int RIGHT = Canvas.KEY_NUM6;
     static final int KEY_0 = Canvas.KEY_NUM0;
 
-    static synchronized void start()
+    static synchronized void start(String... options)
     {
         if (GameView.instance == null)
         {
-            Headless.main(new String[] { "--usesystemclassloader", "Init" });
+            String[] args = new String[options.length + 2];
+            args[0] = "--usesystemclassloader";
+            System.arraycopy(options, 0, args, 1, options.length);
+            args[args.length - 1] = "Init";
+            Headless.main(args);
         }
         waitFor("initialised", () -> ((Number) get(GameView.class, "initialised")).intValue() == 1);
     }
