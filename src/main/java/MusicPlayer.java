@@ -12,7 +12,6 @@ public final class MusicPlayer
     private Player player = null;
     private int volume = 100;
     private boolean muted = false;
-    private int playing = -1;
 
     public MusicPlayer(int size)
     {
@@ -34,7 +33,6 @@ public final class MusicPlayer
             return;
         }
 
-        playing = index;
         try
         {
             InputStream in = MusicPlayer.class.getResourceAsStream(tracks[index]);
@@ -52,7 +50,6 @@ public final class MusicPlayer
 
     public void stop()
     {
-        playing = -1;
         if (player != null)
         {
             try

@@ -140,30 +140,15 @@ public final class TextBox
             int x = left;
             if (centred)
             {
-                x += (right - left - width(line, bold)) / 2;
+                x += (right - left - drawLine(null, line, bold, 0, 0)) / 2;
             }
-
-            int start = 0;
-            while (start <= line.length())
-            {
-                int end = line.indexOf("%b", start);
-                if (end < 0)
-                {
-                    end = line.length();
-                }
-                Font font = bold ? boldFont : plainFont;
-                g.setFont(font);
-                String part = line.substring(start, end);
-                g.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
-                x += font.stringWidth(part);
-                bold = !bold;
-                start = end + 2;
-            }
+            drawLine(g, line, bold, x, y);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    private int width(String line, boolean bold)
+    // Draws one line, switching to bold and back at each "%b", and gives its width; with no Graphics it only measures.
+    private int drawLine(Graphics g, String line, boolean bold, int x, int y)
     {
         int width = 0;
         int start = 0;
@@ -174,7 +159,14 @@ public final class TextBox
             {
                 end = line.length();
             }
-            width += (bold ? boldFont : plainFont).stringWidth(line.substring(start, end));
+            Font font = bold ? boldFont : plainFont;
+            String part = line.substring(start, end);
+            if (g != null)
+            {
+                g.setFont(font);
+                g.drawString(part, x + width, y, Graphics.TOP | Graphics.LEFT);
+            }
+            width += font.stringWidth(part);
             bold = !bold;
             start = end + 2;
         }

@@ -61,14 +61,29 @@ public class GameTest extends Harness
         }
     }
 
+    // Calls a GameScreen method between two frames, as the game's own code would.
+    static Object between(String method, Class<?>[] types, Object... args)
+    {
+        set(GameView.class, "renderPaused", (byte) 1);
+        sleep(200);
+        try
+        {
+            return call(GameScreen.class, method, types, args);
+        }
+        finally
+        {
+            set(GameView.class, "renderPaused", (byte) 0);
+        }
+    }
+
     static int spawnItem(int x, int y, int type)
     {
-        return ((Number) call(GameScreen.class, "spawnObject", FIVE_INTS, x, y, 0, -1, type)).intValue();
+        return ((Number) between("spawnObject", FIVE_INTS, x, y, 0, -1, type)).intValue();
     }
 
     static int enemy(int x, int y, int type)
     {
-        return ((Number) call(GameScreen.class, "createActor", FIVE_INTS, x, y, type, -1, 0)).intValue();
+        return ((Number) between("createActor", FIVE_INTS, x, y, type, -1, 0)).intValue();
     }
 
     static int itemCount()
@@ -165,12 +180,14 @@ public class GameTest extends Harness
         hold(LEFT, "away from the old rainbows", () -> game("playerX") <= 4);
         hold(RIGHT, "face right", () -> game("facing") == 0);
         waitFor("standing", () -> game("playerState") <= 1 && game("activeBubble") == -1 && game("throwCooldown") == 0);
+        between("deactivateActors", new Class<?>[0]);
         int score = game("scoreValue");
         int items = itemCount();
         int target = enemy(game("playerX") + 36, game("playerY"), 63);
         press(FIRE);
         waitFor("enemy dies", () -> actors()[target].image == null);
-        assertEquals(score + 1000, game("scoreValue"));
+        assertEquals("lives " + game("livesLeft") + " state " + game("gameState") + "/" + game("playerState"),
+                score + 1000, game("scoreValue"));
         assertTrue(itemCount() > items);
 
         int shooter = enemy(250, 1056, 68);

@@ -61,7 +61,7 @@ public class MenuTest extends Harness
         press(SOFT_RIGHT);
         waitScreen(3);
         assertEquals(0, GameView.midiOn);
-        waitFor("menu music", () -> get(MusicPlayer.class, GameView.music, "playing").equals(GameView.loadingMidi));
+        waitFor("menu music", () -> GameView.midiGameState == GameView.loadingMidi);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class MenuTest extends Harness
         press(FIRE);
         assertEquals(1, GameView.midiOn);
         assertEquals("Sound off", label());
-        assertEquals(-1, get(MusicPlayer.class, GameView.music, "playing"));
+        assertEquals(-2, GameView.midiGameState);
         press(FIRE);
         assertEquals(0, GameView.midiOn);
         assertEquals("Sound on", label());

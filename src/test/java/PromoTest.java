@@ -103,7 +103,7 @@ public class PromoTest extends Harness
         GameView.instance.hideNotify();
         waitScreen(3);
         assertEquals("Resume", label());
-        assertEquals(-1, get(MusicPlayer.class, GameView.music, "playing"));
+        assertEquals(-2, GameView.midiGameState);
         assertEquals(0, get(MusicPlayer.class, GameView.music, "volume"));
         GameView.instance.showNotify();
         assertEquals(40, get(MusicPlayer.class, GameView.music, "volume"));
