@@ -170,6 +170,8 @@ public class GameTest extends Harness
     @Test
     public void d_enemiesMoveShootDieToRainbowsAndCostALife()
     {
+        // On a slow machine the tests before may have used up the round's time.
+        setGame("stageTimer", (short) 600);
         int active = 0;
         for (Actor a : actors())
         {
@@ -183,11 +185,14 @@ public class GameTest extends Harness
         between("deactivateActors", new Class<?>[0]);
         int score = game("scoreValue");
         int items = itemCount();
+        // The key goes in first, so the rainbow starts in the enemy's first frame.
+        GameView.instance.keyPressed(FIRE);
         int target = enemy(game("playerX") + 36, game("playerY"), 63);
-        press(FIRE);
+        GameView.instance.keyReleased(FIRE);
         waitFor("enemy dies", () -> actors()[target].image == null);
-        assertEquals("lives " + game("livesLeft") + " state " + game("gameState") + "/" + game("playerState"),
-                score + 1000, game("scoreValue"));
+        // An item the player catches on the way may add to the 1000 points.
+        assertTrue("lives " + game("livesLeft") + " state " + game("gameState") + "/" + game("playerState")
+                + " score " + game("scoreValue") + " was " + score, game("scoreValue") >= score + 1000);
         assertTrue(itemCount() > items);
 
         int shooter = enemy(250, 1056, 68);
@@ -358,15 +363,22 @@ public class GameTest extends Harness
         waitFor("round 12", () -> game("levelIndex") == 11 && game("gameState") == 0);
         skipRoundScreen();
         typeKeys("64394");
-        waitFor("ending", () -> game("gameState") == 5 && game("stateChanged") == 0);
-        int y = GameView.textBox.scrollOffset;
+        waitFor("ending", () -> game("gameState") == 5 && game("stateChanged") == 0
+                && game("endScrollY") > 0 && GameView.textBox.scrollOffset == game("endScrollY"));
+        int y = creditsScrolled();
         press(FIRE);
         assertEquals(5, game("gameState"));
-        assertTrue(GameView.textBox.scrollOffset < y);
+        assertTrue(creditsScrolled() > y);
         sleep(3000);
         press(FIRE);
         waitScreen(7);
         press(FIRE);
         waitScreen(3);
+    }
+
+    private static int creditsScrolled()
+    {
+        TextBox t = GameView.textBox;
+        return t.scrollPos * t.lineHeight - t.scrollOffset;
     }
 }
