@@ -318,6 +318,9 @@ public final class GameScreen {
 		setGameState(0);
 		shotSeqIndex = 0;
 		needsLoad = 1;
+		if (currentLevelName != null) {
+			playerSprite.loadLevel(currentLevelName);
+		}
 		collectGarbage();
 		KeyInput.keyState = 0;
 	}
@@ -641,6 +644,8 @@ public final class GameScreen {
 			addScore(700);
 			hudDirty = 1;
 			if (bonusLetters != 127 && (bonusLetters |= 1 << i2 - 8) == 127) {
+				livesLeft++;
+				scoreDirty = 1;
 				showBanner(2);
 			}
 			return;
@@ -749,7 +754,7 @@ public final class GameScreen {
 	private static void drawObjects(Graphics graphics) {
 		int i1 = TileMap.cameraY - 16;
 		int i2 = TileMap.cameraY + playHeight;
-		for (int i3 = objCount; i3 >= 0; i3--) {
+		for (int i3 = objCount - 1; i3 >= 0; i3--) {
 			if (objType[i3] >= 0) {
 				if (objDy[i3] < 0 && objTimer[i3] > 0 && --objTimer[i3] == 0) {
 					objFrame[i3] = 2;
@@ -781,6 +786,7 @@ public final class GameScreen {
 					i7 = 0;
 				}
 				if (i5 >= 117) {
+					probeActor.setPosition(objX[i3], objY[i3]);
 					fireHitActors(probeActor, (byte) 0);
 				} else if (i6 != i5) {
 					if (i6 <= 1) {
@@ -1479,7 +1485,7 @@ public final class GameScreen {
 		paletteStep = 0;
 		stageTimer = 500;
 		bossHpTotal = bossHpLeft = bossHitPoints[i1];
-		hpBarX = (short) ((playWidth - (bossHpTotal + 2) * 7) / 2);
+		hpBarX = (short) (playX + (playWidth - (bossHpTotal + 2) * 7) / 2);
 		hpBarY = (short) (playY + playHeight + 1);
 		actors[14].setImage(endScreenImage, 0, 22, 7, 14, 6);
 		hudDirty = 1;
@@ -1593,8 +1599,6 @@ public final class GameScreen {
 		case 2: {
 			stageBanner.setImage(itemSheet, 0, 128, 80, 15, 1);
 			stageBanner.setPosition(playX + (playWidth - 80) / 2, playY + (playHeight - 15) / 2 - 24 - 12);
-			livesLeft++;
-			scoreDirty = 1;
 			lastBannerTime = System.currentTimeMillis();
 			break;
 		}
@@ -2016,7 +2020,7 @@ public final class GameScreen {
 					stick.setPosition(stickX, stickY);
 					stick.tiles = playerSprite;
 				}
-				if (boss.collidesWith(playerActor)) {
+				if (stick.collidesWith(playerActor)) {
 					changeState((byte) 4, facing);
 				}
 			}

@@ -199,13 +199,16 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         KeyInput.pendingKey = 0;
         stopMusic();
 
-        if (midiOn == 0)
+        if (midiOn == 0 && music != null)
         {
             midiOn = 1;
             music.setMuted(true);
         }
 
-        menuLabel = getMenuLabel(menuOptionsArray[selectedOption]);
+        if (menuOptionsArray != null)
+        {
+            menuLabel = getMenuLabel(menuOptionsArray[selectedOption]);
+        }
 
         if (postHideAction != -1)
         {
@@ -1611,6 +1614,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             return;
         }
 
+        // The letters are only there once the screen has been drawn
+        if (ABC == null)
+        {
+            return;
+        }
+
         if (KeyInput.isLeft(var_am))
         {
             if (charPicker2 > 0)
@@ -2840,6 +2849,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         {
             music.setVolume(0);
             music.stop();
+            music.setVolume(40);
         }
     }
 }

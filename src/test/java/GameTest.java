@@ -127,6 +127,7 @@ public class GameTest extends Harness
         assertEquals(132 * 8, game("playerY"));
         assertNotNull(((Actor) get(GameScreen.class, "stageLabel")).image);
         assertEquals("Menu", get(GameView.class, "line2"));
+        assertEquals(40, get(MusicPlayer.class, get(GameView.class, "music"), "volume"));
     }
 
     @Test
@@ -229,28 +230,43 @@ public class GameTest extends Harness
         for (int letter = 8; letter <= 14; ++letter)
         {
             final int bits = (1 << (letter - 7)) - 1;
+            if (letter == 14)
+            {
+                // The last letter's points pass 100,000: a life for each.
+                setGame("scoreValue", 100000 - 700);
+            }
             spawnItem(game("playerX"), 1056 + 8, letter);
             waitFor("letter " + letter, () -> game("bonusLetters") == bits);
         }
-        assertEquals(lives + 1, game("livesLeft"));
-
-        setGame("scoreValue", 99990);
-        spawnItem(game("playerX"), 1056 + 8, 21);
-        waitFor("100,000", () -> game("scoreValue") == 100000);
+        assertEquals(100000, game("scoreValue"));
         assertEquals(lives + 2, game("livesLeft"));
 
-        hold(LEFT, "under the hidden tiles", () -> game("playerX") <= 100);
-        hold(RIGHT, "face right", () -> game("facing") == 0);
-        waitFor("ready", () -> game("activeBubble") == -1 && game("throwCooldown") == 0);
-        assertEquals(1, TileMap.scan(null, 17 * 8, 134 * 8, 1, 1, 99, 99));
-        press(FIRE);
-        waitFor("hidden item", () -> TileMap.scan(null, 17 * 8, 134 * 8, 1, 1, 99, 99) == 0);
+        // A star out of sight leaves alone an enemy that stands on an item in sight.
+        int points = game("scoreValue");
+        between("spawnObject", FIVE_INTS, 200, 1056 - 180, 0, 0, 117);
+        spawnItem(200, 1056, 21);
+        int e = enemy(200, 1056, 62);
+        sleep(300);
+        assertEquals(points, game("scoreValue"));
+        actors()[e].deactivate();
+
+        revealHiddenItem();
         boolean found = false;
         for (int i = 0; i < 100; ++i)
         {
             found |= ((short[]) get(GameScreen.class, "objX"))[i] == 17 * 8 && ((byte[]) get(GameScreen.class, "objType"))[i] >= 0;
         }
         assertTrue(found);
+    }
+
+    static void revealHiddenItem()
+    {
+        hold(LEFT, "under the hidden tiles", () -> game("playerX") <= 100);
+        hold(RIGHT, "face right", () -> game("facing") == 0);
+        waitFor("ready", () -> game("activeBubble") == -1 && game("throwCooldown") == 0);
+        assertEquals(1, TileMap.scan(null, 17 * 8, 134 * 8, 1, 1, 99, 99));
+        press(FIRE);
+        waitFor("hidden item", () -> TileMap.scan(null, 17 * 8, 134 * 8, 1, 1, 99, 99) == 0);
     }
 
     @Test
@@ -333,6 +349,13 @@ public class GameTest extends Harness
         setGame("scoreValue", 95000);
         enemy(game("playerX"), game("playerY"), 62);
         waitFor("game over", () -> game("gameState") == 3);
+        // A player still pressing keys as the name entry opens.
+        waitFor("name entry", () -> {
+            GameView.instance.keyPressed(LEFT);
+            sleep(5);
+            GameView.instance.keyReleased(LEFT);
+            return screen() == 6 && get(GameView.class, "ABC") != null;
+        });
         waitScreen(6);
         press(FIRE);
         waitScreen(7);
@@ -347,12 +370,43 @@ public class GameTest extends Harness
         select(5);
         press(FIRE);
         skipRoundScreen();
+        // A new game on the same round finds its hidden items again.
+        revealHiddenItem();
+        press(SOFT_RIGHT);
+        waitScreen(3);
+        select(5);
+        press(FIRE);
+        skipRoundScreen();
+        assertEquals(1, TileMap.scan(null, 17 * 8, 134 * 8, 1, 1, 99, 99));
         typeKeys("24274762849");
         assertEquals(99, game("livesLeft"));
         typeKeys("02304945380");
         assertEquals(127, game("bonusLetters"));
         typeKeys("64394");
         waitFor("round 2", () -> game("levelIndex") == 1);
+    }
+
+    @Test
+    public void kb_theSecondIslandsBossDropsSticksThatKill()
+    {
+        setGame("levelIndex", 6);
+        typeKeys("64394");
+        waitFor("round 8", () -> game("levelIndex") == 7 && game("gameState") == 0);
+        skipRoundScreen();
+        setGame("playerX", 120);
+        setGame("playerY", (63 - 3) * 8);
+        waitFor("boss", () -> game("bossActive") == 1 && game("bossStarted") == 1);
+        int lives = game("livesLeft");
+        Actor boss = actors()[0];
+        Actor stick = actors()[3];
+        waitFor("a stick falls", () -> stick.image != null && stick.height != 10);
+        // The boss keeps high above; only its stick comes down on the player.
+        setGame("bossTargetY", 0);
+        boss.y = 0;
+        setGame("playerX", stick.x - 8);
+        waitFor("hit", () -> game("playerState") == 4);
+        waitFor("restart", () -> game("gameState") == 0);
+        assertEquals(lives - 1, game("livesLeft"));
     }
 
     @Test

@@ -104,7 +104,7 @@ public class PromoTest extends Harness
         waitScreen(3);
         assertEquals("Resume", label());
         assertEquals(-2, GameView.midiGameState);
-        assertEquals(0, get(MusicPlayer.class, GameView.music, "volume"));
+        assertEquals(true, get(MusicPlayer.class, GameView.music, "muted"));
         GameView.instance.showNotify();
         assertEquals(40, get(MusicPlayer.class, GameView.music, "volume"));
     }

@@ -13,6 +13,9 @@ public class SplashQuitTest extends Harness
         // Pressed while the splash loads: a second after loading it moves on by itself.
         Headless.main(new String[] { "--usesystemclassloader", "Init" });
         waitFor("started", () -> GameView.instance != null);
+        // A call comes in and ends while the splash loads.
+        GameView.instance.hideNotify();
+        GameView.instance.showNotify();
         GameView.instance.keyPressed(SOFT_RIGHT);
         waitFor("destroyed", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Init) && !GameView.renderThread.isAlive());
         assertEquals(0, screen());
