@@ -47,29 +47,29 @@ public final class GameScreen {
 	private static Image endScreenImage;
 	private static final Actor playerActor = new Actor();
 	private static final Actor puffEffect = new Actor();
-	private static final Actor shotActor = new Actor();
+	private static final Actor rainbowActor = new Actor();
 	private static final Actor bubbleActor = new Actor();
 	private static final Actor probeActor = new Actor();
 	private static final Actor stageBanner = new Actor();
-	private static final Actor collectActor = new Actor();
+	private static final Actor otherRainbowActor = new Actor();
 	private static byte pendingRetarget;
 	private static byte pendingThrow;
 	private static byte throwCooldown;
-	private static int activeBubble = -1;
-	private static int bubbleProgress;
+	private static int growingRainbow = -1;
+	private static int rainbowProgress;
 	private static byte throwDirection;
 	private static byte slotReused;
-	private static final byte[] jumpCurve = { 24, 20, 17, 15, 13, 12, 10, 9, 8, 7, 6, 6, 5, 4, 4, 3, 3, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 6, 6, 7, 8, 9, 10, 12, 13, 15, 17, 20, 24 };
-	private static short[] enemyX = new short[25];
-	private static short[] enemyY = new short[25];
-	private static byte[] enemyLife = new byte[25];
-	private static byte[] enemyHitFlag = new byte[25];
-	private static final byte[] activeEnemyIds = new byte[25];
-	private static final byte[] enemyPopped = new byte[25];
+	private static final byte[] rainbowArc = { 24, 20, 17, 15, 13, 12, 10, 9, 8, 7, 6, 6, 5, 4, 4, 3, 3, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 6, 6, 7, 8, 9, 10, 12, 13, 15, 17, 20, 24 };
+	private static short[] rainbowX = new short[25];
+	private static short[] rainbowY = new short[25];
+	private static byte[] rainbowLife = new byte[25];
+	private static byte[] rainbowHitBoss = new byte[25];
+	private static final byte[] liveRainbows = new byte[25];
+	private static final byte[] rainbowFalling = new byte[25];
 	private static byte blinkPhase;
 	private static byte shotLevel;
 	private static byte shotsRemaining;
-	private static byte bubbleSpeed;
+	private static byte rainbowSpeed;
 	private static byte bubbleFrame;
 	private static byte[] collisionMask;
 	private static short[] objX = new short[100];
@@ -123,7 +123,7 @@ public final class GameScreen {
 	private static final byte[] actorBounce = new byte[15];
 	private static final byte[] actorCode = new byte[15];
 	private static final byte[] actorEntry = new byte[15];
-	private static final byte[] actorTarget = new byte[15];
+	private static final byte[] actorRainbow = new byte[15];
 	private static final int[] actorCounter = new int[15];
 	private static final int[] actorTimers = new int[15];
 	private static final int[] actorFlags = new int[15];
@@ -165,7 +165,7 @@ public final class GameScreen {
 	private static int jumpFrames;
 	private static int jumpStartY;
 	private static long lastBannerTime;
-	private static int grabbedActor;
+	private static int standingRainbow;
 	private static boolean onPlatform;
 	private static byte invulnTimer;
 	private static long stateStartTime;
@@ -194,8 +194,8 @@ public final class GameScreen {
 	private static final byte[][] cheatCodes = { { 50, 52, 50, 55, 52, 55, 54, 50, 56, 52, 57 }, { 48, 50, 51, 48, 52, 57, 52, 53, 51, 56, 48 }, { 54, 52, 51, 57, 52 } };
 	private static final byte[] recentKeys = new byte[11];
 	private static byte cheatTriggered;
-	private static short nextBubbleX;
-	private static short nextBubbleY;
+	private static short nextRainbowX;
+	private static short nextRainbowY;
 	private static int exitY;
 	private static int bannerState;
 	private static int endScrollY;
@@ -275,10 +275,10 @@ public final class GameScreen {
 		playerActor.tiles = playerSprite;
 		puffEffect.setImage(spriteSheet, 96, 91, 24, 5, 3);
 		itemSheet = GraphicsUtil.loadImage("/items.png");
-		shotActor.setImage(itemSheet, 0, 0, 56, 32, 2);
-		shotActor.tiles = playerSprite;
-		collectActor.setImage(itemSheet, 0, 0, 56, 32, 2);
-		collectActor.tiles = playerSprite;
+		rainbowActor.setImage(itemSheet, 0, 0, 56, 32, 2);
+		rainbowActor.tiles = playerSprite;
+		otherRainbowActor.setImage(itemSheet, 0, 0, 56, 32, 2);
+		otherRainbowActor.tiles = playerSprite;
 		probeActor.setImage(itemSheet, 128, 16, 16, 16, 58);
 		probeActor.setBounds(3, 3, 10, 13);
 		probeActor.tiles = playerSprite;
@@ -295,7 +295,7 @@ public final class GameScreen {
 
 	private static void resetPowerUps() {
 		shotLevel = 1;
-		bubbleSpeed = 23;
+		rainbowSpeed = 23;
 		bubbleFrame = 17;
 		spawnSeqIndex = 0;
 		shotPatternIndex = 0;
@@ -502,7 +502,7 @@ public final class GameScreen {
 		actorBounce[i7] = 0;
 		actorCode[i7] = (byte) i3;
 		actorEntry[i7] = (byte) i4;
-		actorTarget[i7] = -1;
+		actorRainbow[i7] = -1;
 		actorCounter[i7] = 0;
 		if (i3 == 78) {
 			actorTimers[i7] = -1;
@@ -660,7 +660,7 @@ public final class GameScreen {
 			i4 = 100;
 			break;
 		case 16:
-			bubbleSpeed = 35;
+			rainbowSpeed = 35;
 			bubbleFrame = 18;
 			i4 = 100;
 			break;
@@ -886,7 +886,7 @@ public final class GameScreen {
 		playerY = stageBounds[i1][levelIndex] * 8;
 		angryMode = 0;
 		bonusFlag = 0;
-		activeBubble = -1;
+		growingRainbow = -1;
 		if (i1 == 3) {
 			stageTimer = 500;
 		} else {
@@ -896,15 +896,15 @@ public final class GameScreen {
 		setAnimation((byte) 0);
 		moveX = 0;
 		jumpFrames = 0;
-		grabbedActor = -1;
+		standingRainbow = -1;
 		layoutPlayfield();
 		layoutHud();
 		layoutBonusLetters();
 		TileMap.setViewport(playX, playY, playWidth, playHeight);
 		for (int i2 = 0; i2 < 25; i2++) {
-			enemyY[i2] = -1;
+			rainbowY[i2] = -1;
 		}
-		activeEnemyIds[0] = -1;
+		liveRainbows[0] = -1;
 		if (backgroundImage != null && levelIndex / 4 != backgroundIndex) {
 			backgroundImage = null;
 			TileMap.setBackground((Image) null, 0, 0);
@@ -1026,7 +1026,7 @@ public final class GameScreen {
 		}
 	}
 
-	private static void throwBubble(byte b) {
+	private static void throwRainbow(byte b) {
 		short i11;
 		short i10;
 		if (b == 1) {
@@ -1039,16 +1039,16 @@ public final class GameScreen {
 			}
 			i10 = (short) ((playerY + 24) - 32);
 		} else {
-			i11 = nextBubbleX;
-			i10 = nextBubbleY;
+			i11 = nextRainbowX;
+			i10 = nextRainbowY;
 		}
 		if (i11 < -56 || i11 > levelWidth || i10 > levelHeight || i10 < -32) {
 			return;
 		}
 		byte i6 = -1;
 		byte i7;
-		for (i7 = 0; i7 < 25 && (i11 != enemyX[i7] || i10 != enemyY[i7] || enemyPopped[i7] != 0); i7++) {
-			if (enemyY[i7] == -1) {
+		for (i7 = 0; i7 < 25 && (i11 != rainbowX[i7] || i10 != rainbowY[i7] || rainbowFalling[i7] != 0); i7++) {
+			if (rainbowY[i7] == -1) {
 				i6 = i7;
 			}
 		}
@@ -1061,100 +1061,100 @@ public final class GameScreen {
 			}
 			if (addActive(-1, i6) == 1) {
 				slotReused = 0;
-				enemyX[i6] = i11;
-				enemyY[i6] = i10;
-				enemyPopped[i6] = 0;
+				rainbowX[i6] = i11;
+				rainbowY[i6] = i10;
+				rainbowFalling[i6] = 0;
 			}
 		}
-		activeBubble = i6;
-		bubbleProgress = 7;
-		enemyLife[i6] = 100;
-		enemyHitFlag[i6] = 0;
+		growingRainbow = i6;
+		rainbowProgress = 7;
+		rainbowLife[i6] = 100;
+		rainbowHitBoss[i6] = 0;
 		if (b == 1) {
 			throwCooldown = 8;
 		}
 		if (--shotsRemaining > 0) {
 			if (throwDirection == 0) {
-				nextBubbleX = (short) (i11 + 56 - 10);
+				nextRainbowX = (short) (i11 + 56 - 10);
 			} else {
-				nextBubbleX = (short) (i11 - 56 + 10);
+				nextRainbowX = (short) (i11 - 56 + 10);
 			}
-			nextBubbleY = i10;
+			nextRainbowY = i10;
 		}
 	}
 
 	private static int removeActive(int i1) {
 		int i2 = 0;
-		for (int i3 = 0; i3 < 25 && activeEnemyIds[i3] >= 0; i3++) {
-			if (activeEnemyIds[i3] != i1) {
-				activeEnemyIds[i2++] = activeEnemyIds[i3];
+		for (int i3 = 0; i3 < 25 && liveRainbows[i3] >= 0; i3++) {
+			if (liveRainbows[i3] != i1) {
+				liveRainbows[i2++] = liveRainbows[i3];
 			}
 		}
 		if (i2 < 25) {
-			activeEnemyIds[i2] = -1;
+			liveRainbows[i2] = -1;
 		}
 		return i2;
 	}
 
 	private static byte addActive(int i1, int i2) {
-		int i3 = activeEnemyIds.length;
+		int i3 = liveRainbows.length;
 		if (i1 < 0) {
-			for (i1 = 0; i1 < i3 && activeEnemyIds[i1] >= 0; i1++) {
+			for (i1 = 0; i1 < i3 && liveRainbows[i1] >= 0; i1++) {
 			}
 		}
 		if (i1 >= i3) {
 			return 0;
 		}
-		activeEnemyIds[i1++] = (byte) i2;
+		liveRainbows[i1++] = (byte) i2;
 		if (i1 < i3) {
-			activeEnemyIds[i1] = -1;
+			liveRainbows[i1] = -1;
 		}
 		return 1;
 	}
 
-	private static void updateBubbles(Graphics graphics) {
+	private static void updateRainbows(Graphics graphics) {
 		blinkPhase ^= 1;
 		byte i1;
-		for (int i2 = 0; i2 < 25 && (i1 = activeEnemyIds[i2]) >= 0; i2++) {
-			if (enemyY[i1] >= 0 && (i1 != activeBubble || slotReused == 1)) {
-				if (enemyY[i1] > playerY + viewHeight || --enemyLife[i1] <= 0) {
+		for (int i2 = 0; i2 < 25 && (i1 = liveRainbows[i2]) >= 0; i2++) {
+			if (rainbowY[i1] >= 0 && (i1 != growingRainbow || slotReused == 1)) {
+				if (rainbowY[i1] > playerY + viewHeight || --rainbowLife[i1] <= 0) {
 					removeActive(i1);
-					enemyY[i1] = -1;
-					if (grabbedActor == i1) {
+					rainbowY[i1] = -1;
+					if (standingRainbow == i1) {
 						pendingRetarget = 1;
 						changeState((byte) 2, facing);
 					}
 					for (int i8 = 0; i8 < 15; i8++) {
-						if (actorTarget[i8] == i1) {
-							actorTarget[i8] = -1;
+						if (actorRainbow[i8] == i1) {
+							actorRainbow[i8] = -1;
 						}
 					}
 					i2--;
 					continue;
 				}
-				if (enemyLife[i1] < 20 && blinkPhase == 0) {
+				if (rainbowLife[i1] < 20 && blinkPhase == 0) {
 					continue;
 				}
-				shotActor.setPosition(enemyX[i1], enemyY[i1]);
-				shotActor.setFrame(enemyPopped[i1]);
-				shotActor.draw(graphics);
+				rainbowActor.setPosition(rainbowX[i1], rainbowY[i1]);
+				rainbowActor.setFrame(rainbowFalling[i1]);
+				rainbowActor.draw(graphics);
 			}
 		}
-		if (activeBubble >= 0) {
-			int i2 = 56 * (100 - bubbleProgress) / 100;
+		if (growingRainbow >= 0) {
+			int i2 = 56 * (100 - rainbowProgress) / 100;
 			int i3 = 0;
 			if (throwDirection == 1) {
 				i3 = i2;
 			}
 			int i4 = 56 - i2;
-			graphics.setClip(enemyX[activeBubble] + TileMap.originX - TileMap.cameraX + i3,
-					enemyY[activeBubble] + TileMap.originY - TileMap.cameraY, i4, 32);
-			shotActor.setPosition(enemyX[activeBubble], enemyY[activeBubble]);
-			shotActor.setFrame(0);
-			shotActor.draw(graphics);
+			graphics.setClip(rainbowX[growingRainbow] + TileMap.originX - TileMap.cameraX + i3,
+					rainbowY[growingRainbow] + TileMap.originY - TileMap.cameraY, i4, 32);
+			rainbowActor.setPosition(rainbowX[growingRainbow], rainbowY[growingRainbow]);
+			rainbowActor.setFrame(0);
+			rainbowActor.draw(graphics);
 			int i6;
 			if (angryMode == 0
-					&& (i6 = TileMap.scan(collisionMap, enemyX[activeBubble] + i3, enemyY[activeBubble] + 16, i4,
+					&& (i6 = TileMap.scan(collisionMap, rainbowX[growingRainbow] + i3, rainbowY[growingRainbow] + 16, i4,
 							16, 99, 99)) != 0) {
 				for (int i7 = 0; i7 < i6; i7++) {
 					spawnObject(collisionMap.xs[i7], collisionMap.ys[i7], 0, 6, 0);
@@ -1169,10 +1169,10 @@ public final class GameScreen {
 				i7 = 56 - i4;
 			}
 			int i8;
-			if ((i8 = enemyY[activeBubble] + curveAt(i4)) + 16 > enemyY[activeBubble] + 32) {
-				i8 = enemyY[activeBubble] + 32 - 16;
+			if ((i8 = rainbowY[growingRainbow] + curveAt(i4)) + 16 > rainbowY[growingRainbow] + 32) {
+				i8 = rainbowY[growingRainbow] + 32 - 16;
 			}
-			bubbleActor.setPosition(enemyX[activeBubble] + i7 - 8, i8);
+			bubbleActor.setPosition(rainbowX[growingRainbow] + i7 - 8, i8);
 			bubbleActor.setFrame(bubbleFrame);
 			bubbleActor.draw(graphics);
 			checkObjectHits(bubbleActor);
@@ -1190,13 +1190,13 @@ public final class GameScreen {
 			} else {
 				fireHitActors(bubbleActor, (byte) 0);
 			}
-			if ((bubbleProgress += bubbleSpeed) >= 100) {
+			if ((rainbowProgress += rainbowSpeed) >= 100) {
 				if (slotReused == 0) {
-					addActive(removeActive(activeBubble), activeBubble);
+					addActive(removeActive(growingRainbow), growingRainbow);
 				}
-				activeBubble = -1;
+				growingRainbow = -1;
 				if (shotsRemaining > 0) {
-					throwBubble((byte) 0);
+					throwRainbow((byte) 0);
 				}
 			}
 		}
@@ -1242,7 +1242,7 @@ public final class GameScreen {
 		}
 		pushRecentKey(i1);
 		if (KeyInput.isFire(i1)) {
-			if (activeBubble < 0 && throwCooldown <= 0) {
+			if (growingRainbow < 0 && throwCooldown <= 0) {
 				pendingThrow = 1;
 			}
 		} else if (KeyInput.isLeft(i1) || i1 == 49) {
@@ -1264,8 +1264,8 @@ public final class GameScreen {
 	}
 
 	private static int curveAt(int i1) {
-		if (i1 >= 0 && i1 < jumpCurve.length) {
-			return jumpCurve[i1];
+		if (i1 >= 0 && i1 < rainbowArc.length) {
+			return rainbowArc[i1];
 		}
 		return 32;
 	}
@@ -1275,11 +1275,11 @@ public final class GameScreen {
 		int i2 = playerY + 24;
 		int i3 = 0;
 		onPlatform = false;
-		if (grabbedActor >= 0) {
+		if (standingRainbow >= 0) {
 			i3 = 1;
-			if (enemyPopped[grabbedActor] == 0) {
-				short sy = enemyY[grabbedActor];
-				short sx = enemyX[grabbedActor];
+			if (rainbowFalling[standingRainbow] == 0) {
+				short sy = rainbowY[standingRainbow];
+				short sx = rainbowX[standingRainbow];
 				int i4;
 				if (facing == 1) {
 					i4 = sx + walkSpeed;
@@ -1287,19 +1287,19 @@ public final class GameScreen {
 					i4 = sx - walkSpeed;
 				}
 				if (i2 < sy || i2 > sy + 32 || i1 < i4 - walkSpeed || i1 >= i4 + 56 + walkSpeed) {
-					grabbedActor = -1;
+					standingRainbow = -1;
 				}
 			} else {
-				grabbedActor = -1;
+				standingRainbow = -1;
 			}
 		}
 		byte b = 0;
-		for (int i4 = 0; i4 < 25 && (b = activeEnemyIds[i4]) >= 0; i4++) {
-			if (b == grabbedActor) {
+		for (int i4 = 0; i4 < 25 && (b = liveRainbows[i4]) >= 0; i4++) {
+			if (b == standingRainbow) {
 				continue;
 			}
-			short enemySx = enemyX[b];
-			short enemySy = enemyY[b];
+			short enemySx = rainbowX[b];
+			short enemySy = rainbowY[b];
 			int enemyXc;
 			if (facing == 1) {
 				enemyXc = enemySx + walkSpeed;
@@ -1307,22 +1307,22 @@ public final class GameScreen {
 				enemyXc = enemySx - walkSpeed;
 			}
 			int yOffset;
-			if (enemyPopped[b] == 0 && i2 >= enemySy && i2 <= enemySy + 32 && i1 >= enemyXc - walkSpeed && i1 < enemyXc + walkSpeed + 56
-					&& (yOffset = i2 - (enemyY[b] + curveAt(i1 - enemyX[b]))) >= 0 && b != grabbedActor) {
-				if (grabbedActor >= 0) {
-					short i8 = enemyX[grabbedActor];
-					if (yOffset > i2 - (enemyY[grabbedActor] + curveAt(i1 - i8)) && (facing == 0 && enemyXc > i8 || facing == 1 && enemyXc < i8)) {
-						grabbedActor = b;
+			if (rainbowFalling[b] == 0 && i2 >= enemySy && i2 <= enemySy + 32 && i1 >= enemyXc - walkSpeed && i1 < enemyXc + walkSpeed + 56
+					&& (yOffset = i2 - (rainbowY[b] + curveAt(i1 - rainbowX[b]))) >= 0 && b != standingRainbow) {
+				if (standingRainbow >= 0) {
+					short i8 = rainbowX[standingRainbow];
+					if (yOffset > i2 - (rainbowY[standingRainbow] + curveAt(i1 - i8)) && (facing == 0 && enemyXc > i8 || facing == 1 && enemyXc < i8)) {
+						standingRainbow = b;
 					}
 				} else {
-					grabbedActor = b;
+					standingRainbow = b;
 				}
 			}
 		}
-		if (grabbedActor >= 0) {
-			int i6 = i1 - enemyX[grabbedActor];
+		if (standingRainbow >= 0) {
+			int i6 = i1 - rainbowX[standingRainbow];
 			prevPlayerY = playerY;
-			playerY = enemyY[grabbedActor] + curveAt(i6) - 24;
+			playerY = rainbowY[standingRainbow] + curveAt(i6) - 24;
 			playerActor.setPosition(playerX, playerY);
 			if (prevPlayerY < playerY) {
 				int i7;
@@ -1331,7 +1331,7 @@ public final class GameScreen {
 				}
 				playerActor.setPosition(playerX, playerY);
 			}
-			if (grabbedActor >= 0 && (i6 <= 14 || i6 >= 42) && playerX < levelWidth - 24 && playerX != 0) {
+			if (standingRainbow >= 0 && (i6 <= 14 || i6 >= 42) && playerX < levelWidth - 24 && playerX != 0) {
 				onPlatform = true;
 			}
 		} else if (i3 == 1) {
@@ -1339,7 +1339,7 @@ public final class GameScreen {
 		}
 	}
 
-	private static int bubbleAt(Actor actor, int i1, int i2, int i3) {
+	private static int rainbowAt(Actor actor, int i1, int i2, int i3) {
 		int i4 = actor.x;
 		int i5 = actor.y;
 		if (actor == playerActor || i3 == -2) {
@@ -1353,16 +1353,16 @@ public final class GameScreen {
 			i5 += 3;
 		}
 		byte i7 = 0;
-		for (int i8 = 0; i8 < 25 && (i7 = activeEnemyIds[i8]) >= 0; i8++) {
-			if (enemyPopped[i7] == 0) {
+		for (int i8 = 0; i8 < 25 && (i7 = liveRainbows[i8]) >= 0; i8++) {
+			if (rainbowFalling[i7] == 0) {
 				if (i7 == i3) {
 					continue;
 				}
-				short sx = enemyX[i7];
-				short sy = enemyY[i7];
+				short sx = rainbowX[i7];
+				short sy = rainbowY[i7];
 				if (i5 > sy && i5 < sy + 32 && i4 >= sx && i4 < sx + 56) {
-					if (activeBubble == i7 && slotReused == 0) {
-						int i10 = 56 * (100 - bubbleProgress) / 100;
+					if (growingRainbow == i7 && slotReused == 0) {
+						int i10 = 56 * (100 - rainbowProgress) / 100;
 						int i11;
 						if (throwDirection == 1) {
 							i11 = i10;
@@ -1403,47 +1403,47 @@ public final class GameScreen {
 		}
 	}
 
-	private static void updateFallingBubbles() {
+	private static void updateFallingRainbows() {
 		if (throwCooldown > 0) {
 			throwCooldown--;
 		}
 		for (int i1 = 0; i1 < 25; i1++) {
 			byte b;
-			if ((b = activeEnemyIds[i1]) < 0) {
+			if ((b = liveRainbows[i1]) < 0) {
 				return;
 			}
-			if (enemyPopped[b] != 0) {
-				shotActor.setPosition(enemyX[b], enemyY[b]);
-				if (enemyPopped[b] < 1) {
-					enemyPopped[b]++;
+			if (rainbowFalling[b] != 0) {
+				rainbowActor.setPosition(rainbowX[b], rainbowY[b]);
+				if (rainbowFalling[b] < 1) {
+					rainbowFalling[b]++;
 				}
 				byte i2;
-				for (int i3 = 0; i3 < 25 && (i2 = activeEnemyIds[i3]) >= 0; i3++) {
-					if (enemyPopped[i2] == 0 && enemyY[b] <= enemyY[i2]) {
-						collectActor.setPosition(enemyX[i2], enemyY[i2]);
-						if (shotActor.collidesWith(collectActor)) {
+				for (int i3 = 0; i3 < 25 && (i2 = liveRainbows[i3]) >= 0; i3++) {
+					if (rainbowFalling[i2] == 0 && rainbowY[b] <= rainbowY[i2]) {
+						otherRainbowActor.setPosition(rainbowX[i2], rainbowY[i2]);
+						if (rainbowActor.collidesWith(otherRainbowActor)) {
 							addScore(10);
-							enemyPopped[i2] = 1;
+							rainbowFalling[i2] = 1;
 						}
 					}
 				}
 				if (bossMode != 0 && bossActive != 0) {
-					if (enemyHitFlag[b] == 0 && shotActor.collidesWith(actors[0])) {
-						enemyHitFlag[b]++;
+					if (rainbowHitBoss[b] == 0 && rainbowActor.collidesWith(actors[0])) {
+						rainbowHitBoss[b]++;
 						damageBoss();
 					}
 					if (levelIndex == 11) {
 						for (int i3 = 0; i3 < 6; i3++) {
-							if (shotActor.collidesWith(actors[2 + i3])) {
+							if (rainbowActor.collidesWith(actors[2 + i3])) {
 								actors[2 + i3].setFrames(frameHalf);
 							}
 						}
 					}
 				} else {
-					checkObjectHits(shotActor);
-					fireHitActors(shotActor, (byte) 1);
+					checkObjectHits(rainbowActor);
+					fireHitActors(rainbowActor, (byte) 1);
 				}
-				enemyY[b] += 12;
+				rainbowY[b] += 12;
 			}
 		}
 	}
@@ -1678,16 +1678,16 @@ public final class GameScreen {
 			if (gameState != 1 || currentTime - lastUpdateTime < 80L) {
 				return;
 			}
-			if (activeBubble >= 0 && enemyY[activeBubble] < 0) {
-				activeBubble = -1;
+			if (growingRainbow >= 0 && rainbowY[growingRainbow] < 0) {
+				growingRainbow = -1;
 			}
 			if (pendingRetarget == 1) {
 				pendingRetarget = 0;
-				grabbedActor = -1;
+				standingRainbow = -1;
 			}
 			if (pendingThrow == 1) {
 				pendingThrow = 0;
-				throwBubble((byte) 1);
+				throwRainbow((byte) 1);
 			}
 			if (restartPending == 1) {
 				startBossStage();
@@ -1725,9 +1725,9 @@ public final class GameScreen {
 				startBonusRound();
 			}
 			updateMovement();
-			updateFallingBubbles();
+			updateFallingRainbows();
 			updateActorBehaviour();
-			if (grabbedActor < 0 && (playerState == 0 || playerState == 1)) {
+			if (standingRainbow < 0 && (playerState == 0 || playerState == 1)) {
 				playerActor.setPosition(playerX, playerY + 1);
 				if (playerActor.probe(null, 20, 63) == 0) {
 					jumpFrames = 10;
@@ -1739,11 +1739,11 @@ public final class GameScreen {
 			if (playerState != 0 && playerState != 1) {
 				playerActor.setPosition(playerX + moveX, playerY + jumpFrames);
 				int i6;
-				if ((i6 = bubbleAt(playerActor, prevPlayerX, prevPlayerY, grabbedActor)) >= 0) {
+				if ((i6 = rainbowAt(playerActor, prevPlayerX, prevPlayerY, standingRainbow)) >= 0) {
 					if (jumpFrames >= 0 && (KeyInput.keyState & 321) != 0) {
 						changeState((byte) 3, facing);
 					} else {
-						enemyPopped[i6] = 1;
+						rainbowFalling[i6] = 1;
 					}
 					addScore(10);
 				}
@@ -1774,7 +1774,7 @@ public final class GameScreen {
 				if (playerState == 0 || playerState == 1) {
 					updatePlayer();
 				}
-				if (grabbedActor >= 0) {
+				if (standingRainbow >= 0) {
 					updateSpawns();
 				}
 			}
@@ -1809,7 +1809,7 @@ public final class GameScreen {
 					&& (i2 == -1 || i2 > collisionMap.ys[i4])) {
 				i3 = collisionMap.ys[i4] - 24 + 0;
 				i2 = collisionMap.ys[i4];
-				grabbedActor = -1;
+				standingRainbow = -1;
 				onPlatform = false;
 			}
 		}
@@ -2206,19 +2206,19 @@ public final class GameScreen {
 		applySprite(actor, i1, i2);
 	}
 
-	private static byte findBubbleTarget(Actor actor, byte b, byte b1) {
+	private static byte findRainbowAhead(Actor actor, byte b, byte b1) {
 		int i1 = b1 * 3;
 		byte i2 = -1;
 		int i3 = actor.x + actor.width / 2;
 		int i4 = actor.y + actor.height;
 		byte i5;
-		for (int i6 = 0; i6 < 25 && (i5 = activeEnemyIds[i6]) >= 0; i6++) {
-			if (i5 != activeBubble && enemyY[i5] + 32 == i4) {
+		for (int i6 = 0; i6 < 25 && (i5 = liveRainbows[i6]) >= 0; i6++) {
+			if (i5 != growingRainbow && rainbowY[i5] + 32 == i4) {
 				int i7;
 				if (b == 1) {
-					i7 = i3 - (enemyX[i5] + 56);
+					i7 = i3 - (rainbowX[i5] + 56);
 				} else {
-					i7 = enemyX[i5] - i3;
+					i7 = rainbowX[i5] - i3;
 				}
 				if (i7 >= 0 && i7 < i1) {
 					i2 = i5;
@@ -2319,8 +2319,8 @@ public final class GameScreen {
 					}
 					if (i8 >= 0) {
 						actorTimers[i8] = 20;
-						if ((i9 = bubbleAt(actors[i8], i4, i5, -2)) >= 0) {
-							enemyLife[i9] = (byte) Math.min(enemyLife[i9], 5);
+						if ((i9 = rainbowAt(actors[i8], i4, i5, -2)) >= 0) {
+							rainbowLife[i9] = (byte) Math.min(rainbowLife[i9], 5);
 							actorTimers[i8] = 1;
 						}
 					}
@@ -2340,7 +2340,7 @@ public final class GameScreen {
 			}
 			if ((i2 & 1) != 0) {
 				actor.y += 8 + i6;
-				if (actorTarget[i1] < 0 && actor.probe(collisionMap, 20, 63) == 0) {
+				if (actorRainbow[i1] < 0 && actor.probe(collisionMap, 20, 63) == 0) {
 					if (((i2 |= 2) & 128) != 0 && i3 == 62 && actor.y > playerY + 24 + 12) {
 						i2 = i2 & ~3 | 4;
 						actorBounce[i1] = 1;
@@ -2361,17 +2361,17 @@ public final class GameScreen {
 						} else {
 							actor.x -= 3 + i6;
 						}
-						if (actorTarget[i1] < 0) {
-							actorTarget[i1] = findBubbleTarget(actor, actorDir[i1], (byte) (3 + i6));
+						if (actorRainbow[i1] < 0) {
+							actorRainbow[i1] = findRainbowAhead(actor, actorDir[i1], (byte) (3 + i6));
 						}
-						if (actorTarget[i1] >= 0) {
-							int i9 = actor.x + actor.width / 2 - enemyX[actorTarget[i1]];
-							actor.y = (short) (enemyY[actorTarget[i1]] + curveAt(i9) - actor.height);
-							if (actorDir[i1] == 0 && i9 >= jumpCurve.length + 3 || actorDir[i1] == 1 && i9 < -3) {
-								actorTarget[i1] = -1;
+						if (actorRainbow[i1] >= 0) {
+							int i9 = actor.x + actor.width / 2 - rainbowX[actorRainbow[i1]];
+							actor.y = (short) (rainbowY[actorRainbow[i1]] + curveAt(i9) - actor.height);
+							if (actorDir[i1] == 0 && i9 >= rainbowArc.length + 3 || actorDir[i1] == 1 && i9 < -3) {
+								actorRainbow[i1] = -1;
 							}
 						}
-						if (actorTarget[i1] < 0 && i3 != 69 && i3 != 79 && (
+						if (actorRainbow[i1] < 0 && i3 != 69 && i3 != 79 && (
 								actorDir[i1] == 1 && TileMap.scan(null, actor.x + actor.hitX - 2, actor.y + actor.height + 1, 1, 1, 20, 63) == 0
 								|| actorDir[i1] == 0 && TileMap.scan(null, actor.x + actor.hitX + actor.hitWidth + 2, actor.y + actor.height + 1, 1, 1, 20, 63) == 0)) {
 							if ((i2 & 128) == 0 && stageTimer > 0) {
@@ -2445,8 +2445,8 @@ public final class GameScreen {
 							actor.x -= 3;
 						}
 						int i11;
-						if ((i11 = bubbleAt(actor, i4, i5, -1)) >= 0) {
-							enemyLife[i11] = (byte) Math.min(enemyLife[i11], 5);
+						if ((i11 = rainbowAt(actor, i4, i5, -1)) >= 0) {
+							rainbowLife[i11] = (byte) Math.min(rainbowLife[i11], 5);
 							actorTimers[i1] = 1;
 						}
 					}
@@ -2618,7 +2618,7 @@ public final class GameScreen {
 					}
 					for (; i10 > 0; i10--) {
 						actor.y += 4;
-						if (bubbleAt(actor, i4, i5, actorTarget[i1]) >= 0) {
+						if (rainbowAt(actor, i4, i5, actorRainbow[i1]) >= 0) {
 							break;
 						}
 						i5 = actor.y;
@@ -2648,7 +2648,7 @@ public final class GameScreen {
 				} else if (i10 < 0) {
 					for (; i10 < 0; i10++) {
 						actor.y -= 4;
-						if (bubbleAt(actor, i4, i5, actorTarget[i1]) >= 0) {
+						if (rainbowAt(actor, i4, i5, actorRainbow[i1]) >= 0) {
 							break;
 						}
 						i5 = actor.y;
@@ -2669,11 +2669,11 @@ public final class GameScreen {
 				}
 			}
 			int i9;
-			if ((i3 == 75 || i3 == 86 || (i2 & 18) == 0) && (i9 = bubbleAt(actor, i4, i5, actorTarget[i1])) >= 0) {
+			if ((i3 == 75 || i3 == 86 || (i2 & 18) == 0) && (i9 = rainbowAt(actor, i4, i5, actorRainbow[i1])) >= 0) {
 				actor.x -= (actor.x - i4) * 2;
 				actor.y -= (actor.y - i5) * 2;
 				if ((i2 & 8192) != 0) {
-					enemyLife[i9] = (byte) Math.min(enemyLife[i9], 5);
+					rainbowLife[i9] = (byte) Math.min(rainbowLife[i9], 5);
 					if (i3 != 86 && i3 != 87) {
 						actor.deactivate();
 						if (i3 != 88) {
@@ -2942,11 +2942,11 @@ public final class GameScreen {
 			graphics.setClip(0, 0, viewWidth, viewHeight);
 			if (bossMode == 0) {
 				drawObjects(graphics);
-				updateBubbles(graphics);
+				updateRainbows(graphics);
 				drawActors(graphics);
 			} else {
 				drawActors(graphics);
-				updateBubbles(graphics);
+				updateRainbows(graphics);
 				if (bossActive == 0) {
 					drawObjects(graphics);
 				}

@@ -150,22 +150,22 @@ public class GameTest extends Harness
         hold(RIGHT, "clear of the platform above", () -> game("playerX") >= 180);
         int px = game("playerX");
         press(FIRE);
-        waitFor("rainbow", () -> game("activeBubble") >= 0);
-        int slot = game("activeBubble");
-        waitFor("arc done", () -> game("activeBubble") == -1);
-        assertEquals(px + 24, ((short[]) get(GameScreen.class, "enemyX"))[slot]);
-        assertEquals(1056 - 8, ((short[]) get(GameScreen.class, "enemyY"))[slot]);
-        hold(RIGHT, "on the rainbow", () -> game("grabbedActor") == slot && game("playerY") < 1040);
+        waitFor("rainbow", () -> game("growingRainbow") >= 0);
+        int slot = game("growingRainbow");
+        waitFor("arc done", () -> game("growingRainbow") == -1);
+        assertEquals(px + 24, ((short[]) get(GameScreen.class, "rainbowX"))[slot]);
+        assertEquals(1056 - 8, ((short[]) get(GameScreen.class, "rainbowY"))[slot]);
+        hold(RIGHT, "on the rainbow", () -> game("standingRainbow") == slot && game("playerY") < 1040);
         press(UP);
-        waitFor("rainbow falls", () -> ((byte[]) get(GameScreen.class, "enemyPopped"))[slot] == 1);
+        waitFor("rainbow falls", () -> ((byte[]) get(GameScreen.class, "rainbowFalling"))[slot] == 1);
 
         spawnItem(game("playerX"), 1056 + 8, 15);
         waitFor("more rainbows", () -> game("shotLevel") == 2);
         spawnItem(game("playerX"), 1056 + 8, 16);
-        waitFor("faster rainbows", () -> game("bubbleSpeed") == 35);
-        waitFor("standing", () -> game("playerState") <= 1 && game("activeBubble") == -1 && game("throwCooldown") == 0);
+        waitFor("faster rainbows", () -> game("rainbowSpeed") == 35);
+        waitFor("standing", () -> game("playerState") <= 1 && game("growingRainbow") == -1 && game("throwCooldown") == 0);
         press(FIRE);
-        waitFor("second rainbow", () -> game("shotsRemaining") == 0 && game("activeBubble") == -1);
+        waitFor("second rainbow", () -> game("shotsRemaining") == 0 && game("growingRainbow") == -1);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class GameTest extends Harness
 
         hold(LEFT, "away from the old rainbows", () -> game("playerX") <= 4);
         hold(RIGHT, "face right", () -> game("facing") == 0);
-        waitFor("standing", () -> game("playerState") <= 1 && game("activeBubble") == -1 && game("throwCooldown") == 0);
+        waitFor("standing", () -> game("playerState") <= 1 && game("growingRainbow") == -1 && game("throwCooldown") == 0);
         between("deactivateActors", new Class<?>[0]);
         int score = game("scoreValue");
         int items = itemCount();
@@ -263,7 +263,7 @@ public class GameTest extends Harness
     {
         hold(LEFT, "under the hidden tiles", () -> game("playerX") <= 100);
         hold(RIGHT, "face right", () -> game("facing") == 0);
-        waitFor("ready", () -> game("activeBubble") == -1 && game("throwCooldown") == 0);
+        waitFor("ready", () -> game("growingRainbow") == -1 && game("throwCooldown") == 0);
         assertEquals(1, TileMap.scan(null, 17 * 8, 134 * 8, 1, 1, 99, 99));
         press(FIRE);
         waitFor("hidden item", () -> TileMap.scan(null, 17 * 8, 134 * 8, 1, 1, 99, 99) == 0);
@@ -333,7 +333,7 @@ public class GameTest extends Harness
         waitFor("hit", () -> game("bossHpLeft") == 9);
 
         setGame("bossHpLeft", (byte) 1);
-        waitFor("ready", () -> game("bossAnimTimer") == 0 && game("activeBubble") == -1 && game("throwCooldown") == 0);
+        waitFor("ready", () -> game("bossAnimTimer") == 0 && game("growingRainbow") == -1 && game("throwCooldown") == 0);
         boss.setPosition(game("playerX") + 40, game("playerY") - 30);
         press(FIRE);
         waitFor("beaten", () -> game("bossDying") == 1);
