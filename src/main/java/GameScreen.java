@@ -14,7 +14,7 @@ public final class GameScreen {
 	private static int viewWidth;
 	private static int viewHeight;
 	private static int fontHeight;
-	public static int screenWidth = 80;
+	public static int frameTime = 80;
 	private static int gameState;
 	private static int scoreValue;
 	private static int levelIndex;
@@ -25,13 +25,13 @@ public final class GameScreen {
 	private static short levelWidth;
 	private static short levelHeight;
 	private static short stageTimer;
-	private static byte loadingStage;
+	private static byte stageLoaded;
 	private static byte needsLoad;
 	private static byte bossMode;
 	private static byte bossActive;
 	private static byte dropState;
 	private static byte angryMode;
-	private static byte bonusFlag;
+	private static byte hurryShown;
 	private static byte scoreDirty;
 	private static byte hudDirty;
 	private static byte restartPending;
@@ -46,7 +46,7 @@ public final class GameScreen {
 	private static Image itemSheet;
 	private static Image endScreenImage;
 	private static final Actor playerActor = new Actor();
-	private static final Actor puffEffect = new Actor();
+	private static final Actor waterSurface = new Actor();
 	private static final Actor rainbowActor = new Actor();
 	private static final Actor bubbleActor = new Actor();
 	private static final Actor probeActor = new Actor();
@@ -83,11 +83,11 @@ public final class GameScreen {
 	private static final short[] scoreTable = { 10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 150, 200, 250, 300, 350, 400, 450, 500, 550, 600, 650, 700, 750, 800, 850, 900, 950, 1000, 2000, 3000, 4000, 5000, 6000, 7000, 8000, 9000, 10000 };
 	private static final int[] bounceSteps = { -12, -10, -8, -6, -4, -3, -2, -1, -1, 0, 1, 1, 2, 3, 4, 6 };
 	private static byte[] sequenceTable;
-	private static int spawnCounter;
+	private static int killCount;
 	private static byte spawnSeqIndex;
 	private static byte shotSeqIndex;
-	private static final byte[] shotPattern = { 20, 15, 16, 15, 18, 19, 17 };
-	private static byte shotPatternIndex;
+	private static final byte[] powerUpPattern = { 20, 15, 16, 15, 18, 19, 17 };
+	private static byte powerUpIndex;
 	private static byte[] goalLayout;
 	private static byte dropCount;
 	private static byte dropTimer;
@@ -148,7 +148,7 @@ public final class GameScreen {
 	private static final byte[] bossHitPoints = { 10, 12, 14 };
 	private static byte paletteStep;
 	private static final int[] fadeColors = { 15790320, 14737632, 13684944, 12632256, 11579568, 10526880, 9474192, 8421504, 7368816 };
-	public static TileMap playerSprite;
+	public static TileMap tileMap;
 	private static CollisionMap collisionMap;
 	private static int playX;
 	private static int playY;
@@ -208,9 +208,9 @@ public final class GameScreen {
 	private static final Actor digitActor = new Actor();
 	private static final Actor levelLabel = new Actor();
 	private static final Actor stageLabel = new Actor();
-	private static byte puffToggle;
-	private static int fillHeight;
-	private static int scrollBase;
+	private static byte waterSurfaceToggle;
+	private static int waterHeight;
+	private static int waterBaseY;
 	private static int hudStep;
 	private static int hudStartX;
 	private static int hudShift;
@@ -255,7 +255,7 @@ public final class GameScreen {
 		strings = GameView.strings;
 		textPanel = GameView.textBox;
 		GameView.setProgress(70);
-		playerSprite = new TileMap(8, 8);
+		tileMap = new TileMap(8, 8);
 		GameView.setProgress(75);
 		collisionMap = new CollisionMap(10);
 		GameView.setProgress(80);
@@ -272,18 +272,18 @@ public final class GameScreen {
 		spriteSheet = GraphicsUtil.loadImage("/guy.png");
 		playerActor.setImage(spriteSheet, 0, 0, 24, 24, 25);
 		playerActor.setBounds(8, 9, 8, 15);
-		playerActor.tiles = playerSprite;
-		puffEffect.setImage(spriteSheet, 96, 91, 24, 5, 3);
+		playerActor.tiles = tileMap;
+		waterSurface.setImage(spriteSheet, 96, 91, 24, 5, 3);
 		itemSheet = GraphicsUtil.loadImage("/items.png");
 		rainbowActor.setImage(itemSheet, 0, 0, 56, 32, 2);
-		rainbowActor.tiles = playerSprite;
+		rainbowActor.tiles = tileMap;
 		otherRainbowActor.setImage(itemSheet, 0, 0, 56, 32, 2);
-		otherRainbowActor.tiles = playerSprite;
+		otherRainbowActor.tiles = tileMap;
 		probeActor.setImage(itemSheet, 128, 16, 16, 16, 58);
 		probeActor.setBounds(3, 3, 10, 13);
-		probeActor.tiles = playerSprite;
+		probeActor.tiles = tileMap;
 		bubbleActor.setImage(itemSheet, 128, 16, 16, 16, 58);
-		bubbleActor.tiles = playerSprite;
+		bubbleActor.tiles = tileMap;
 		GameView.setProgress(95);
 		sequenceTable = GraphicsUtil.loadBytes("/io.dat");
 		goalLayout = GraphicsUtil.loadBytes("/goal.dat");
@@ -298,8 +298,8 @@ public final class GameScreen {
 		rainbowSpeed = 23;
 		bubbleFrame = 17;
 		spawnSeqIndex = 0;
-		shotPatternIndex = 0;
-		spawnCounter = 0;
+		powerUpIndex = 0;
+		killCount = 0;
 		walkSpeed = 7;
 	}
 
@@ -319,7 +319,7 @@ public final class GameScreen {
 		shotSeqIndex = 0;
 		needsLoad = 1;
 		if (currentLevelName != null) {
-			playerSprite.loadLevel(currentLevelName);
+			tileMap.loadLevel(currentLevelName);
 		}
 		collectGarbage();
 		KeyInput.keyState = 0;
@@ -348,7 +348,7 @@ public final class GameScreen {
 		music.play(currentMusic, 0);
 	}
 
-	public static void renderStageFrame() {
+	public static void resumeStage() {
 		if (gameState == 1) {
 			playMusic(-1, 0);
 		}
@@ -388,7 +388,7 @@ public final class GameScreen {
 		}
 	}
 
-	private static void fireActor(int i1, byte type) {
+	private static void killEnemy(int i1, byte type) {
 		int i2 = 8;
 		if (bossMode == 1) {
 			return;
@@ -402,10 +402,10 @@ public final class GameScreen {
 		}
 		int i3;
 		if (type == 0) {
-			if (spawnCounter % 3 == 2) {
-				i3 = shotPattern[shotPatternIndex];
-				if (++shotPatternIndex >= shotPattern.length) {
-					shotPatternIndex = 0;
+			if (killCount % 3 == 2) {
+				i3 = powerUpPattern[powerUpIndex];
+				if (++powerUpIndex >= powerUpPattern.length) {
+					powerUpIndex = 0;
 				}
 			} else {
 				i3 = sequenceTable[shotSeqIndex];
@@ -413,7 +413,7 @@ public final class GameScreen {
 					shotSeqIndex = 0;
 				}
 			}
-			spawnCounter++;
+			killCount++;
 		} else {
 			i3 = 8 + (actors[i1].x + actors[i1].width / 2) / (levelWidth / 7);
 		}
@@ -498,7 +498,7 @@ public final class GameScreen {
 		}
 		actor.setBounds(i8, i9, i8, actor.height - i9);
 		actor.setPosition(i1, i2);
-		actor.tiles = playerSprite;
+		actor.tiles = tileMap;
 		actorBounce[i7] = 0;
 		actorCode[i7] = (byte) i3;
 		actorEntry[i7] = (byte) i4;
@@ -787,7 +787,7 @@ public final class GameScreen {
 				}
 				if (i5 >= 117) {
 					probeActor.setPosition(objX[i3], objY[i3]);
-					fireHitActors(probeActor, (byte) 0);
+					killEnemiesTouching(probeActor, (byte) 0);
 				} else if (i6 != i5) {
 					if (i6 <= 1) {
 						if (++objFrame[i3] > 1) {
@@ -834,7 +834,7 @@ public final class GameScreen {
 			}
 			if (currentLevelName == null) {
 				currentLevelName = trackName;
-				playerSprite.loadLevel(currentLevelName);
+				tileMap.loadLevel(currentLevelName);
 			}
 		}
 		TileMap.setLevel(currentLevelName);
@@ -885,7 +885,7 @@ public final class GameScreen {
 		playerX = 96;
 		playerY = stageBounds[i1][levelIndex] * 8;
 		angryMode = 0;
-		bonusFlag = 0;
+		hurryShown = 0;
 		growingRainbow = -1;
 		if (i1 == 3) {
 			stageTimer = 500;
@@ -915,7 +915,7 @@ public final class GameScreen {
 			backgroundImage = GraphicsUtil.loadPalettedImage("/back.png", backgroundPalettes[backgroundIndex]);
 		}
 		TileMap.setBackground(backgroundImage, 5, 5);
-		fillHeight = 0;
+		waterHeight = 0;
 		bannerState = 0;
 		if (bossActive == 0) {
 			spawnEnemies();
@@ -1188,7 +1188,7 @@ public final class GameScreen {
 					}
 				}
 			} else {
-				fireHitActors(bubbleActor, (byte) 0);
+				killEnemiesTouching(bubbleActor, (byte) 0);
 			}
 			if ((rainbowProgress += rainbowSpeed) >= 100) {
 				if (slotReused == 0) {
@@ -1382,10 +1382,10 @@ public final class GameScreen {
 		return -1;
 	}
 
-	private static void fireHitActors(Actor actor, byte b) {
+	private static void killEnemiesTouching(Actor actor, byte b) {
 		for (int i1 = 0; i1 < 15; i1++) {
 			if (actors[i1].image != null && (actorFlags[i1] & 32768) == 0 && actors[i1].collidesWith(actor)) {
-				fireActor(i1, b);
+				killEnemy(i1, b);
 			}
 		}
 	}
@@ -1441,7 +1441,7 @@ public final class GameScreen {
 					}
 				} else {
 					checkObjectHits(rainbowActor);
-					fireHitActors(rainbowActor, (byte) 1);
+					killEnemiesTouching(rainbowActor, (byte) 1);
 				}
 				rainbowY[b] += 12;
 			}
@@ -1450,7 +1450,7 @@ public final class GameScreen {
 
 	private static void startBossStage() {
 		bossMode = 1;
-		bonusFlag = 0;
+		hurryShown = 0;
 		angryMode = 0;
 		stageTimer = 10000;
 		bannerState = 0;
@@ -1469,7 +1469,7 @@ public final class GameScreen {
 		if (levelIndex % 4 == 3 && bossActive == 0) {
 			setupBossStage();
 		} else {
-			setupNormalStage();
+			setupGoalChest();
 		}
 		restartPending = 0;
 	}
@@ -1535,14 +1535,14 @@ public final class GameScreen {
 		}
 		boss.setBounds(boss.width / 4, 0, boss.width / 2, boss.height);
 		boss.setPosition((levelWidth - boss.width) / 2, (stageFloor[levelIndex] - 24 + 3) * 8);
-		boss.tiles = playerSprite;
+		boss.tiles = tileMap;
 		bossTargetY = boss.y;
-		if (loadingStage == 1) {
+		if (stageLoaded == 1) {
 			playMusic(musicBo, 0);
 		}
 	}
 
-	private static void setupNormalStage() {
+	private static void setupGoalChest() {
 		bossActive = 0;
 		int i1 = playWidth;
 		for (int i2 = 0; i2 < 7; i2++) {
@@ -1556,14 +1556,14 @@ public final class GameScreen {
 			actorBounce[i4] = 1;
 			i3 += actors[i4].width;
 		}
-		actors[7].tiles = playerSprite;
+		actors[7].tiles = tileMap;
 		actors[7].setPosition((levelWidth - 48) / 2, (stageFloor[levelIndex] - 24) * 8);
 		actors[7].addChild(actors[8]);
 		actors[8].setPosition(0, -10);
 		playMusic(musicGo, 1);
 	}
 
-	private static void beginEndSequence() {
+	private static void startAngryMode() {
 		angryMode = 1;
 		music.stop();
 		Sound.playEffect(500);
@@ -1580,8 +1580,8 @@ public final class GameScreen {
 		}
 	}
 
-	private static void startBonusRound() {
-		bonusFlag = 1;
+	private static void startHurry() {
+		hurryShown = 1;
 		showBanner(1);
 	}
 
@@ -1625,7 +1625,7 @@ public final class GameScreen {
 		graphics.setClip(playX, playY, playWidth, playHeight);
 		switch (bannerState) {
 		case 1: {
-			if (bonusFlag != 0 && stageTimer >= 200) {
+			if (hurryShown != 0 && stageTimer >= 200) {
 				if (stageTimer % 6 < 3) {
 					stageBanner.draw(graphics);
 				}
@@ -1720,9 +1720,9 @@ public final class GameScreen {
 				return;
 			}
 			if (--stageTimer <= 80 && angryMode == 0) {
-				beginEndSequence();
-			} else if (stageTimer <= 230 && bonusFlag == 0 && bossMode == 0) {
-				startBonusRound();
+				startAngryMode();
+			} else if (stageTimer <= 230 && hurryShown == 0 && bossMode == 0) {
+				startHurry();
 			}
 			updateMovement();
 			updateFallingRainbows();
@@ -1858,9 +1858,9 @@ public final class GameScreen {
 				return;
 			}
 			if (stateChanged == 0) {
-				if (loadingStage == 0) {
+				if (stageLoaded == 0) {
 					startStage();
-					loadingStage = 1;
+					stageLoaded = 1;
 				}
 				if (System.currentTimeMillis() - stateStartTime >= 7500L) {
 					setGameState(1);
@@ -1868,7 +1868,7 @@ public final class GameScreen {
 				}
 				return;
 			}
-			loadingStage = 0;
+			stageLoaded = 0;
 			if (stateChanged != 1 && !once) {
 				break;
 			}
@@ -2018,7 +2018,7 @@ public final class GameScreen {
 					short stickY = stick.y;
 					setActorSprite(stick, boss.image, 98);
 					stick.setPosition(stickX, stickY);
-					stick.tiles = playerSprite;
+					stick.tiles = tileMap;
 				}
 				if (stick.collidesWith(playerActor)) {
 					changeState((byte) 4, facing);
@@ -2028,7 +2028,7 @@ public final class GameScreen {
 				actorCode[0] = 18;
 				setActorSprite(stick, boss.image, 97);
 				stick.setPosition(boss.x + 23, boss.y + 45);
-				stick.tiles = playerSprite;
+				stick.tiles = tileMap;
 			}
 			if (bossTargetY != boss.y) {
 				if (boss.y < bossTargetY) {
@@ -2049,7 +2049,7 @@ public final class GameScreen {
 					actorCode[0] = 20;
 					for (int i3 = 0; i3 < 6; i3++) {
 						setActorSprite(actors[2 + i3], boss.image, 101);
-						actors[2 + i3].tiles = playerSprite;
+						actors[2 + i3].tiles = tileMap;
 						actors[2 + i3].setPosition(boss.x + boss.width / 2 - 11, boss.y + boss.height / 2 - 8);
 						if (actorDir[0] <= 0) {
 							actors[2 + i3].setFrames(frameSpin);
@@ -2714,7 +2714,7 @@ public final class GameScreen {
 				if (invulnTimer == 0) {
 					changeState((byte) 4, facing);
 				} else if ((i2 & 32768) == 0) {
-					fireActor(i1, (byte) 0);
+					killEnemy(i1, (byte) 0);
 				}
 			}
 		}
@@ -2830,10 +2830,10 @@ public final class GameScreen {
 		if (bonusLetters == 127) {
 			hudShift++;
 		}
-		probeActor.tiles = playerSprite;
+		probeActor.tiles = tileMap;
 	}
 
-	private static void drawProgressBar(Graphics graphics) {
+	private static void drawBossHpBar(Graphics graphics) {
 		Actor bar = actors[14];
 		graphics.setColor(0);
 		graphics.fillRect(0, hpBarY, viewWidth, viewHeight - hpBarY);
@@ -2892,7 +2892,7 @@ public final class GameScreen {
 						drawBonusLetters(graphics);
 					}
 				} else if (hudDirty == 1) {
-					drawProgressBar(graphics);
+					drawBossHpBar(graphics);
 				}
 				hudDirty = 0;
 			}
@@ -2919,24 +2919,24 @@ public final class GameScreen {
 			if (stageTimer < 0) {
 				int i4 = stageTimer * -4 / 10;
 				if (bossMode == 0) {
-					i4 += (playerY - scrollBase) / 9;
+					i4 += (playerY - waterBaseY) / 9;
 				}
-				if (fillHeight != i4) {
-					fillHeight = i4;
-					if (fillHeight < 0) {
-						fillHeight = 0;
+				if (waterHeight != i4) {
+					waterHeight = i4;
+					if (waterHeight < 0) {
+						waterHeight = 0;
 					}
 					graphics.setColor(44, 2, 188);
-					graphics.setClip(playX, playY + playHeight - fillHeight, playWidth, fillHeight);
-					graphics.fillRect(playX, playY + playHeight - fillHeight, playWidth, fillHeight);
+					graphics.setClip(playX, playY + playHeight - waterHeight, playWidth, waterHeight);
+					graphics.fillRect(playX, playY + playHeight - waterHeight, playWidth, waterHeight);
 					graphics.setClip(0, 0, viewWidth, viewHeight);
-					if (fillHeight > TileMap.cameraY + playHeight - playerY - 12) {
+					if (waterHeight > TileMap.cameraY + playHeight - playerY - 12) {
 						changeState((byte) 4, facing);
 					}
 				}
-				TileMap.setViewport(playX, playY, playWidth, playHeight - fillHeight);
+				TileMap.setViewport(playX, playY, playWidth, playHeight - waterHeight);
 			} else if (stageTimer == 0) {
-				scrollBase = playerY;
+				waterBaseY = playerY;
 			}
 			TileMap.draw(graphics);
 			graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -2959,13 +2959,13 @@ public final class GameScreen {
 				playerActor.draw(graphics);
 			}
 			if (stageTimer < 0) {
-				if ((puffToggle ^= 1) == 0) {
-					puffEffect.animate();
+				if ((waterSurfaceToggle ^= 1) == 0) {
+					waterSurface.animate();
 				}
 				graphics.setClip(playX, playY, playWidth, playHeight);
 				for (int i2 = 0; i2 < playWidth; i2 += 24) {
-					puffEffect.setPosition(playX + i2, playY + playHeight - fillHeight - 5);
-					puffEffect.draw(graphics);
+					waterSurface.setPosition(playX + i2, playY + playHeight - waterHeight - 5);
+					waterSurface.draw(graphics);
 				}
 				TileMap.setViewport(playX, playY, playWidth, playHeight);
 				graphics.setClip(0, 0, viewWidth, viewHeight);

@@ -355,7 +355,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         if (currentScreen == 5)
                         {
                             needsUpdate = false;
-                            FPS = GameScreen.screenWidth;
+                            FPS = GameScreen.frameTime;
                         }
 
                         if (needsRepaint && scroll1 > 0 && scroll1Timer != 0L)
@@ -1235,11 +1235,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             gcCollect();
             if (gameStartMode == 2)
             {
-                GameScreen.renderStageFrame();
+                GameScreen.resumeStage();
             }
             gameStartMode = 0;
 
-            FPS = GameScreen.screenWidth;
+            FPS = GameScreen.frameTime;
             currentScreen = 5;
             setSoftKeyLabels();
 

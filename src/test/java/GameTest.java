@@ -42,7 +42,7 @@ public class GameTest extends Harness
     // Skips "Get ready" as a key does, once the round screen shows.
     static void skipRoundScreen()
     {
-        waitFor("round screen", () -> game("gameState") == 0 && game("loadingStage") == 1);
+        waitFor("round screen", () -> game("gameState") == 0 && game("stageLoaded") == 1);
         press(KEY_0);
         waitFor("round", () -> game("gameState") == 1);
         waitFor("no longer blinking", () -> game("invulnTimer") == 0);
@@ -118,7 +118,7 @@ public class GameTest extends Harness
     public void a_startShowsTheRoundScreenThenTheRound()
     {
         press(FIRE);
-        waitFor("round screen", () -> screen() == 5 && game("gameState") == 0 && game("loadingStage") == 1);
+        waitFor("round screen", () -> screen() == 5 && game("gameState") == 0 && game("stageLoaded") == 1);
         assertEquals(0, game("levelIndex"));
         skipRoundScreen();
         assertEquals(0, game("scoreValue"));
@@ -274,11 +274,11 @@ public class GameTest extends Harness
     {
         int lives = game("livesLeft");
         setGame("stageTimer", (short) 240);
-        waitFor("hurry", () -> game("bonusFlag") == 1);
+        waitFor("hurry", () -> game("hurryShown") == 1);
         setGame("stageTimer", (short) 82);
         waitFor("angry", () -> game("angryMode") == 1 && game("bannerState") == 4);
         setGame("stageTimer", (short) -150);
-        waitFor("water", () -> game("fillHeight") > 0);
+        waitFor("water", () -> game("waterHeight") > 0);
         waitFor("drowned", () -> game("playerState") == 4);
         waitFor("restart", () -> game("gameState") == 0);
         assertEquals(lives - 1, game("livesLeft"));
