@@ -3077,11 +3077,11 @@ public final class GameScreen {
 			menuCursorActor.animate();
 		}
 		menuCursorActor.draw(graphics);
-		if (++colorIndex >= GameView.scrollSpeeds.length) {
+		if (++colorIndex >= GameView.cycleColors.length) {
 			colorIndex = 0;
 		}
-		graphics.setColor(GameView.scrollSpeeds[colorIndex]);
-		int i1 = (menuCursorActor.x - graphics.getFont().charWidth('<') + GameView.scrollSpeeds.length)
+		graphics.setColor(GameView.cycleColors[colorIndex]);
+		int i1 = (menuCursorActor.x - graphics.getFont().charWidth('<') + GameView.cycleColors.length)
 				/ 2 - colorIndex;
 		int i2 = menuCursorActor.y + (menuCursorActor.height - menuFontHeight) / 2;
 		if (menuSelected > 0) {

@@ -38,27 +38,27 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static String adUrl = null;
     private static String adLinkText = null;
     private static String adLinkImage = null;
-    private static byte[] adMenuKeys = null;
+    private static byte[] adMenuOptions = null;
     private static boolean adNoLink = false;
     private static Image adImageObj = null;
     public Display display = null;
     public static int screenWidth = 0;
     public static int screenHeight = 0;
-    private static int FPS = 80;
+    private static int frameTime = 80;
     private static int frameCount = 0;
     private static int progressPercent = 0;
-    public static final int[] scrollSpeeds = new int[]
+    public static final int[] cycleColors = new int[]
     {
         2105376, 4210752, 6316128, 8421504, 10526880, 12632256, 14737632, 15790320, 16777215, 15790320, 14737632, 12632256,
                 10526880, 8421504, 6316128, 4210752
     };
     public static StringBuffer menuText = null;
-    public static int selectedSong = 0;
-    private static int songListIndex = 0;
-    private static int menuTextY = 0;
-    private static int songListCount = -1;
+    public static int selectedLanguage = 0;
+    private static int shownLanguage = 0;
+    private static int languageLabelY = 0;
+    private static int languageGap = -1;
     public static byte[] menuOptionsArray = null;
-    public static int loadingMidi = -1;
+    public static int titleMusic = -1;
     public static int selectedOption = 2;
     public static int lastSelectedOption = 0;
     private static int menuOptionsTop = 0;
@@ -66,7 +66,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static String softButton3 = null;
     private static String softButton1 = null;
     private static String softButton2 = null;
-    private static boolean showLoadingScreen1 = true;
+    private static boolean soundPromptPending = true;
     public static Command softButtonLeft = null;
     public static Command softButtonRight = null;
     private static byte softButtonType = 0;
@@ -88,7 +88,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static byte initialised = 0;
     private static byte suppressPaint = 0;
     private static byte renderPaused = 0;
-    public static byte midiOn = 0;
+    public static byte musicOff = 0;
     public static int midiGameState = 0;
     public static byte settingsFlag = 0;
     public static byte gameInProgress = 0;
@@ -102,24 +102,24 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static byte transitionRequest = 0;
     private static Image logoTop = null;
     private static Image logoBottom = null;
-    private static long showsplashimage = 0L;
-    public static int loadingMusic2 = -1;
+    private static long loadedTime = 0L;
+    public static int scoresMusic = -1;
     public static Font textFont2 = null;
     private static String line3 = null;
     private static StringBuffer[] highscoreLines = null;
     private static int line3Offset = 0;
     private static int listTextY = 0;
     private static int colorIndex = 0;
-    private static int maxScrollColors1 = 0;
+    private static int listWidth = 0;
     private static int listHeight = 0;
-    private static int scrollSpeed = -1;
+    private static int listScroll = -1;
     private static int scrollDirection = 0;
     private static int rowHeight = 0;
     private static int listLeft = 0;
     private static int listTopY = 0;
     private static int listBottomY = 0;
     private static int lineLength = 0;
-    private static int freqCount = 0;
+    private static int wideCharExtra = 0;
     private static int prefixLen = 0;
     private static byte initNameEntry = 0;
     private static String ABC = null;
@@ -127,45 +127,45 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static String rankText = null;
     public static String playerName2 = "BUB";
     private static Font textFont3 = null;
-    public static int nameSquare = -1;
-    private static int scoreIntY = 0;
+    public static int highlightRow = -1;
+    private static int enterNameX = 0;
     private static int rankTextX = 0;
-    private static int spaceY = 0;
-    private static int spaceYscoreInt = 0;
-    private static int newChar = 0;
-    private static int charPicker2 = 0;
+    private static int enterNameY = 0;
+    private static int rankTextY = 0;
+    private static int newScore = 0;
+    private static int cursor = 0;
     private static int charPicker = 0;
     private static char[] currentPlayerName = null;
     private static int glyphWidth = 0;
     private static int glyphHeight = 0;
+    private static int letterGap = 0;
     private static int nameX = 0;
-    private static int spaceX = 0;
     private static int nameRowY = 0;
-    private static int nameW = 0;
-    private static int digit = 0;
-    public static byte levelUpdated = 0;
+    private static int arrowSize = 0;
+    private static int arrowBounce = 0;
+    public static byte musicPending = 0;
     public static byte firstDraw = 1;
     private static int scroll2 = 0;
-    public static boolean fadeLevelUp = false;
+    public static boolean transitionActive = false;
     private static int fadeTransition = 0;
-    private static byte usedTransitionIndex = 0;
+    private static byte singleAxis = 0;
     private static int nextTransitionIndex = 0;
     private static int[] usedFadeTransitions1 = null;
     private static byte[] usedFadeTransitions2 = null;
     private static Image imageIntermediate = null;
     private static Graphics graphicsIntermediate = null;
-    private static int fadeIntensity = 0;
-    private static final byte[] fadeArray = new byte[]
+    private static int slideAxis = 0;
+    private static final byte[] slidePercent = new byte[]
     {
         1, 2, 4, 7, 11, 16, 22, 29, 37, 45, 53, 61, 69, 77, 85, 90, 94, 96, 98, 99, 100
     };
-    private static int alternateScrollColors = 0;
-    private static int scroll1Offset = 0;
+    private static int arrowCharWidth = 0;
+    private static int arrowOffset = 0;
     private static int textX = 0;
-    private static int scroll2Offset = 0;
+    private static int arrowColorStep = 0;
     private static int gameStartMode = 0;
-    private static byte pausePaint = 0;
-    public static int items = 0;
+    private static byte newGame = 0;
+    public static int shownOptions = 0;
 
     public GameView(Init midlet, Display display)
     {
@@ -193,15 +193,15 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (currentScreen == 5 && renderPaused == 0)
         {
             postHideAction = takePendingScreen();
-            levelUpdated = 0;
+            musicPending = 0;
         }
 
         KeyInput.pendingKey = 0;
         stopMusic();
 
-        if (midiOn == 0 && music != null)
+        if (musicOff == 0 && music != null)
         {
-            midiOn = 1;
+            musicOff = 1;
             music.setMuted(true);
         }
 
@@ -220,7 +220,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     {
         int postShowAction = -1;
         needsUpdate = true;
-        fadeLevelUp = false;
+        transitionActive = false;
 
         if (music != null)
         {
@@ -232,7 +232,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             postShowAction = takePendingScreen();
         }
 
-        levelUpdated = 0;
+        musicPending = 0;
         KeyInput.pendingKey = 0;
 
         if (postShowAction != -1)
@@ -273,7 +273,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             graphicsIntermediate = imageIntermediate.getGraphics();
         }
 
-        if (graphicsIntermediate != null && fadeLevelUp)
+        if (graphicsIntermediate != null && transitionActive)
         {
             paintGraphics = graphicsIntermediate;
         }
@@ -297,14 +297,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
             else if (currentScreen == 2) // language select
             {
-                drawSongList(paintGraphics);
+                drawLanguageList(paintGraphics);
             }
             else if (currentScreen == 3) // main menu
             {
-                if (currentScreen == 3 && levelUpdated == 1 && midiOn == 0)
+                if (currentScreen == 3 && musicPending == 1 && musicOff == 0)
                 {
-                    levelUpdated = 0;
-                    setMusic(loadingMidi, 0);
+                    musicPending = 0;
+                    setMusic(titleMusic, 0);
                     needsUpdate = true;
                 }
 
@@ -313,11 +313,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 GraphicsUtil.fillRect(paintGraphics, 0, 0, screenWidth, screenHeight);
                 drawMenu(paintGraphics, menuOptionsArray);
                 scroll2++;
-                scroll2 %= scrollSpeeds.length;
+                scroll2 %= cycleColors.length;
             }
             else if (currentScreen == 4) // help
             {
-                drawGameScreen();
+                drawHelp();
             }
             else
             {
@@ -355,7 +355,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         if (currentScreen == 5)
                         {
                             needsUpdate = false;
-                            FPS = GameScreen.frameTime;
+                            frameTime = GameScreen.frameTime;
                         }
 
                         if (needsRepaint && scroll1 > 0 && scroll1Timer != 0L)
@@ -390,7 +390,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         GraphicsUtil.fillRect(paintGraphics, 0, 0, screenWidth, screenHeight);
                     }
 
-                    if (!fadeLevelUp)
+                    if (!transitionActive)
                     {
                         exitApp = 1;
                         return;
@@ -408,7 +408,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             drawText(defaultGraphics, 1);
         }
 
-        if (graphicsIntermediate != null && fadeLevelUp)
+        if (graphicsIntermediate != null && transitionActive)
         {
             paintGraphics = defaultGraphics;
             if (fadeTransition < 4)
@@ -593,7 +593,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     // Draws one soft key label; after a while it slides down out of view.
     private static void drawText(Graphics paramGraphics, int paramInt)
     {
-        if (fadeLevelUp)
+        if (transitionActive)
         {
             return;
         }
@@ -707,11 +707,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
             // Sleep for the rest of the frame time
             long afterTime = 0;
-            if ((afterTime = System.currentTimeMillis() - beforeTime) < FPS)
+            if ((afterTime = System.currentTimeMillis() - beforeTime) < frameTime)
             {
                 try
                 {
-                    Thread.sleep(FPS - afterTime);
+                    Thread.sleep(frameTime - afterTime);
                 }
                 catch (Exception e)
                 {
@@ -760,16 +760,16 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             handleSplashKey(key);
             break;
         case 2:
-            handleSongListKey(key);
+            handleLanguageKey(key);
             break;
         case 3:
             moveCursor(key, menuOptionsArray, (byte) 1);
             break;
         case 4:
-            handleGameKey(key);
+            handleHelpKey(key);
             break;
         case 5:
-            handleMusicInput(key);
+            handleGameKey(key);
             break;
         case 6:
             handleNameEntryKey(key);
@@ -783,12 +783,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         case 16:
             if (KeyInput.isConfirm(key) || KeyInput.isSelect(key))
             {
-                midiOn = 0;
+                musicOff = 0;
                 music.setMuted(false);
             }
             else if (KeyInput.isCancel(key))
             {
-                midiOn = 1;
+                musicOff = 1;
                 music.setMuted(true);
             }
             else
@@ -797,7 +797,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
 
             textBox.clear();
-            showLoadingScreen1 = false;
+            soundPromptPending = false;
             setScreen(3);
             break;
         case 46:
@@ -905,7 +905,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         music = new MusicPlayer(13);
         music.setVolume(40);
 
-        if (connectRecords == 1 && midiOn == 1)
+        if (connectRecords == 1 && musicOff == 1)
         {
             music.setMuted(true);
         }
@@ -943,7 +943,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         else
         {
-            adMenuKeys = new byte[] {
+            adMenuOptions = new byte[] {
                 -1, 47, 48, -1
             };
         }
@@ -963,10 +963,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         strings = new LocaleStrings("/t");
         setProgress(49);
 
-        if (connectRecords == 1 && selectedSong < LocaleStrings.size())
+        if (connectRecords == 1 && selectedLanguage < LocaleStrings.size())
         {
             LocaleStrings.select((String) LocaleStrings.entries()
-                    .elementAt(selectedSong));
+                    .elementAt(selectedLanguage));
         }
 
         softButton1 = LocaleStrings.get("mok");
@@ -980,16 +980,16 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         setProgress(70);
         setProgress(63);
 
-        loadingMidi = music.loadTrack("/ti.mid");
-        loadingMusic2 = music.loadTrack("/hs.mid");
+        titleMusic = music.loadTrack("/ti.mid");
+        scoresMusic = music.loadTrack("/hs.mid");
 
         GameScreen.loadStageData();
         setProgress(100);
 
         System.gc();
-        showsplashimage = System.currentTimeMillis();
+        loadedTime = System.currentTimeMillis();
 
-        levelUpdated = 1;
+        musicPending = 1;
         frameCount = 0;
         initialised = 1;
     }
@@ -997,7 +997,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static void setScreen(int paramInt)
     {
         gameStartMode = 0;
-        pausePaint = 0;
+        newGame = 0;
 
         if (currentScreen == paramInt)
         {
@@ -1022,20 +1022,20 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         if (paramInt == 11)
         {
-            if (midiOn == 1)
+            if (musicOff == 1)
             {
-                midiOn = 0;
+                musicOff = 0;
                 music.setMuted(false);
                 music.setVolume(40);
-                levelUpdated = 1;
+                musicPending = 1;
             }
             else
             {
                 music.setVolume(0);
-                midiOn = 1;
+                musicOff = 1;
                 music.setMuted(true);
                 stopMusic();
-                levelUpdated = 0;
+                musicPending = 0;
             }
 
             saveSettings();
@@ -1064,7 +1064,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (paramInt == 5 && currentScreen == 3)
         {
             gameStartMode = 1;
-            pausePaint = 1;
+            newGame = 1;
         }
         else if (paramInt == 8)
         {
@@ -1093,7 +1093,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         {
             if (currentScreen != 6)
             {
-                levelUpdated = 1;
+                musicPending = 1;
             }
         }
         else if (paramInt == 6) // name entry
@@ -1102,7 +1102,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         else if (paramInt == 2) // language select
         {
-            prepareHighscores();
+            prepareLanguageList();
         }
         else if (paramInt == 46) // promotion
         {
@@ -1212,7 +1212,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             if (paramInt == 5)
             {
                 gameStartMode = 1;
-                pausePaint = 1;
+                newGame = 1;
             }
         }
 
@@ -1239,14 +1239,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
             gameStartMode = 0;
 
-            FPS = GameScreen.frameTime;
+            frameTime = GameScreen.frameTime;
             currentScreen = 5;
             setSoftKeyLabels();
 
             renderPaused = 0;
-            if (pausePaint == 1)
+            if (newGame == 1)
             {
-                pausePaint = 0;
+                newGame = 0;
                 stopMusic();
                 finishLoad();
             }
@@ -1308,10 +1308,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 return;
             }
 
-            charPicker2 = 0;
+            cursor = 0;
             ABC = null;
             initNameEntry = 0;
-            newChar = paramInt;
+            newScore = paramInt;
             setScreen(6);
             lastReason = 3;
             selectedOption = 2;
@@ -1322,7 +1322,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         setScreen(3);
     }
 
-    private static void handleMusicInput(int var_am)
+    private static void handleGameKey(int var_am)
     {
         if (KeyInput.isConfirm(var_am))
         {
@@ -1347,9 +1347,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         charWidth = GraphicsUtil.charWidth(textFont, ' ');
         line1Height = GraphicsUtil.fontHeight(textFont);
 
-        if (LocaleStrings.size() > 1 && (connectRecords != 1 || selectedSong >= LocaleStrings.size()))
+        if (LocaleStrings.size() > 1 && (connectRecords != 1 || selectedLanguage >= LocaleStrings.size()))
         {
-            selectedSong = LocaleStrings.startIndex;
+            selectedLanguage = LocaleStrings.startIndex;
             setScreen(2);
             lastReason = 16;
             lastSelectedOption = 2;
@@ -1387,8 +1387,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         GraphicsUtil.setColor(paramGraphics, 16777215);
         GraphicsUtil.fillRect(paramGraphics, 0, 0, width, height);
 
-        if (showsplashimage != 0L
-                && showsplashimage + 1000L < System.currentTimeMillis())
+        if (loadedTime != 0L
+                && loadedTime + 1000L < System.currentTimeMillis())
         {
             openStartScreen();
             return;
@@ -1441,8 +1441,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     private static void resetCursor()
     {
-        levelUpdated = 1;
-        digit = 2;
+        musicPending = 1;
+        arrowBounce = 2;
     }
 
     private static void drawNameEntry(Graphics paramGraphics)
@@ -1454,7 +1454,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             ABC = LocaleStrings.get("sch");
             ENTER_HS = LocaleStrings.get("sti");
             rankText = new StringBuffer().append(LocaleStrings.get("sgr"))
-                    .append(" ").append(highscores.rankOf(newChar))
+                    .append(" ").append(highscores.rankOf(newScore))
                     .toString();
             int var_y = 0;
 
@@ -1487,41 +1487,41 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
 
             glyphHeight = GraphicsUtil.fontHeight(textFont3);
-            nameW = glyphWidth;
+            arrowSize = glyphWidth;
             // Round down to an even width:
-            nameW &= ~1;
-            nameX = (screenWidth - glyphWidth * (currentPlayerName.length + 2));
+            arrowSize &= ~1;
+            letterGap = (screenWidth - glyphWidth * (currentPlayerName.length + 2));
 
-            if (nameX > 0)
+            if (letterGap > 0)
             {
-                nameX /= currentPlayerName.length - 1;
-                if (nameX > glyphWidth)
+                letterGap /= currentPlayerName.length - 1;
+                if (letterGap > glyphWidth)
                 {
-                    nameX = glyphWidth;
+                    letterGap = glyphWidth;
                 }
             }
             else
             {
-                nameX = 0;
+                letterGap = 0;
             }
 
-            spaceX = (screenWidth - glyphWidth * currentPlayerName.length - nameX * (currentPlayerName.length - 1))
+            nameX = (screenWidth - glyphWidth * currentPlayerName.length - letterGap * (currentPlayerName.length - 1))
                     / 2;
-            scoreIntY = (screenWidth - GraphicsUtil.stringWidth(menuFont, ENTER_HS)) / 2;
+            enterNameX = (screenWidth - GraphicsUtil.stringWidth(menuFont, ENTER_HS)) / 2;
             rankTextX = (screenWidth - GraphicsUtil.stringWidth(menuFont,
                     rankText)) / 2;
             nameRowY = screenHeight * 2 / 3;
-            spaceY = (nameRowY - 2 * glyphHeight) / 2;
-            spaceYscoreInt = (nameRowY - spaceY - glyphHeight) / 2 + spaceY;
+            enterNameY = (nameRowY - 2 * glyphHeight) / 2;
+            rankTextY = (nameRowY - enterNameY - glyphHeight) / 2 + enterNameY;
         }
 
         if (initNameEntry == 1)
         {
             initNameEntry = 0;
-            nameSquare = highscores.rankOf(newChar) - 1;
+            highlightRow = highscores.rankOf(newScore) - 1;
             playerName2 = new String(currentPlayerName);
             saveSettings();
-            highscores.setNameAt(playerName2.trim(), newChar);
+            highscores.setNameAt(playerName2.trim(), newScore);
             highscores.save();
             setScreen(7);
             lastReason = 3;
@@ -1531,10 +1531,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         if (needsUpdate)
         {
-            if (levelUpdated == 1)
+            if (musicPending == 1)
             {
-                levelUpdated = 0;
-                setMusic(loadingMusic2, 0);
+                musicPending = 0;
+                setMusic(scoresMusic, 0);
             }
 
             needsUpdate = false;
@@ -1542,9 +1542,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         else
         {
-            paramGraphics.setClip(spaceX - glyphWidth, nameRowY - glyphHeight
+            paramGraphics.setClip(nameX - glyphWidth, nameRowY - glyphHeight
                     - glyphHeight, glyphWidth * (currentPlayerName.length + 2)
-                    + (currentPlayerName.length - 1) * nameX, 3 * glyphHeight
+                    + (currentPlayerName.length - 1) * letterGap, 3 * glyphHeight
                     + 2 * glyphHeight);
         }
 
@@ -1556,53 +1556,53 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     .charWidth(textFont3, currentPlayerName[var_gothic_rock])) / 2;
 
             GraphicsUtil.setColor(paramGraphics, 16777215);
-            GraphicsUtil.drawChar(paramGraphics, currentPlayerName[var_gothic_rock], spaceX
-                    + var_gothic_rock * (glyphWidth + nameX) + offset, nameRowY, 128);
+            GraphicsUtil.drawChar(paramGraphics, currentPlayerName[var_gothic_rock], nameX
+                    + var_gothic_rock * (glyphWidth + letterGap) + offset, nameRowY, 128);
         }
 
-        if (++colorIndex >= scrollSpeeds.length)
+        if (++colorIndex >= cycleColors.length)
         {
             colorIndex = 0;
         }
 
         GraphicsUtil.setFont(paramGraphics, menuFont);
-        GraphicsUtil.drawString(paramGraphics, ENTER_HS, scoreIntY, spaceY,
+        GraphicsUtil.drawString(paramGraphics, ENTER_HS, enterNameX, enterNameY,
                 128);
         GraphicsUtil.drawString(paramGraphics, rankText, rankTextX,
-                spaceYscoreInt, 128);
+                rankTextY, 128);
         GraphicsUtil.setFont(paramGraphics, textFont3);
 
-        if (digit++ >= nameW / 4 + 2)
+        if (arrowBounce++ >= arrowSize / 4 + 2)
         {
-            digit = 2;
+            arrowBounce = 2;
         }
 
         int r = 1 + (glyphWidth - GraphicsUtil.charWidth(textFont3,
-                currentPlayerName[charPicker2])) / 2;
-        int cursorX = spaceX + charPicker2 * (glyphWidth + nameX);
+                currentPlayerName[cursor])) / 2;
+        int cursorX = nameX + cursor * (glyphWidth + letterGap);
 
         // Arrows above and below the selected letter
         for (int d = -1; d < 2; ++d)
         {
             paramGraphics.drawLine(0 + cursorX + d, 0 + nameRowY
-                    - digit, 0 + cursorX + nameW
-                    / 2 + d, 0 + nameRowY - digit - nameW
+                    - arrowBounce, 0 + cursorX + arrowSize
+                    / 2 + d, 0 + nameRowY - arrowBounce - arrowSize
                     / 2);
-            paramGraphics.drawLine(0 + cursorX + nameW / 2
-                    + d, 0 + nameRowY - digit - nameW
-                    / 2, 0 + cursorX + nameW + d,
-                    0 + nameRowY - digit);
+            paramGraphics.drawLine(0 + cursorX + arrowSize / 2
+                    + d, 0 + nameRowY - arrowBounce - arrowSize
+                    / 2, 0 + cursorX + arrowSize + d,
+                    0 + nameRowY - arrowBounce);
             paramGraphics.drawLine(0 + cursorX + d, 0 + nameRowY
-                    + digit + glyphHeight, 0 + cursorX
-                    + nameW / 2 + d, 0 + nameRowY + digit + glyphHeight
-                    + nameW / 2);
-            paramGraphics.drawLine(0 + cursorX + nameW / 2
-                    + d, 0 + nameRowY + digit + glyphHeight
-                    + nameW / 2, 0 + cursorX + nameW + d,
-                    0 + nameRowY + digit + glyphHeight);
+                    + arrowBounce + glyphHeight, 0 + cursorX
+                    + arrowSize / 2 + d, 0 + nameRowY + arrowBounce + glyphHeight
+                    + arrowSize / 2);
+            paramGraphics.drawLine(0 + cursorX + arrowSize / 2
+                    + d, 0 + nameRowY + arrowBounce + glyphHeight
+                    + arrowSize / 2, 0 + cursorX + arrowSize + d,
+                    0 + nameRowY + arrowBounce + glyphHeight);
         }
 
-        GraphicsUtil.drawChar(paramGraphics, currentPlayerName[charPicker2], cursorX + r, nameRowY,
+        GraphicsUtil.drawChar(paramGraphics, currentPlayerName[cursor], cursorX + r, nameRowY,
                 128);
     }
 
@@ -1622,23 +1622,23 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         if (KeyInput.isLeft(var_am))
         {
-            if (charPicker2 > 0)
+            if (cursor > 0)
             {
-                charPicker2--;
+                cursor--;
             }
 
-            charPicker = indexOfChar(currentPlayerName[charPicker2]);
+            charPicker = indexOfChar(currentPlayerName[cursor]);
             return;
         }
 
         if (KeyInput.isRight(var_am))
         {
-            if (++charPicker2 >= 3)
+            if (++cursor >= 3)
             {
-                charPicker2 = 2;
+                cursor = 2;
             }
 
-            charPicker = indexOfChar(currentPlayerName[charPicker2]);
+            charPicker = indexOfChar(currentPlayerName[cursor]);
             return;
         }
 
@@ -1653,7 +1653,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 charPicker = ABC.length() - 1;
             }
 
-            currentPlayerName[charPicker2] = ABC.charAt(charPicker);
+            currentPlayerName[cursor] = ABC.charAt(charPicker);
             return;
         }
 
@@ -1664,7 +1664,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 charPicker = 0;
             }
 
-            currentPlayerName[charPicker2] = ABC.charAt(charPicker);
+            currentPlayerName[cursor] = ABC.charAt(charPicker);
             return;
         }
 
@@ -1693,7 +1693,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         {
             prefixLen = -1;
 
-            freqCount = GraphicsUtil.charWidth(textFont2, 'W')
+            wideCharExtra = GraphicsUtil.charWidth(textFont2, 'W')
                     - GraphicsUtil.charWidth(textFont2, '.');
             scrollDirection = 0;
 
@@ -1745,7 +1745,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     .stringWidth(textFont2, line3)) / 2;
             rowHeight = GraphicsUtil.fontHeight(textFont2);
 
-            if (freqCount == 0)
+            if (wideCharExtra == 0)
             {
                 GraphicsUtil.charWidth(textFont2, 'W');
             }
@@ -1755,8 +1755,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
 
             listHeight = highscoreLines.length * rowHeight;
-            maxScrollColors1 = screenWidth - 14;
-            listLeft = (screenWidth - maxScrollColors1) / 2;
+            listWidth = screenWidth - 14;
+            listLeft = (screenWidth - listWidth) / 2;
             lineLength = highscoreLines[0].length();
             listTopY = 3 * rowHeight;
             listBottomY = screenHeight - listTopY - rowHeight;
@@ -1769,7 +1769,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 listHeight = highscoreLines.length * rowHeight;
             }
 
-            scrollSpeed = listBottomY;
+            listScroll = listBottomY;
             listTextY = (listTopY - rowHeight) / 2;
 
             if (listTextY <= 0)
@@ -1786,10 +1786,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         else
         {
-            if (levelUpdated == 1)
+            if (musicPending == 1)
             {
-                levelUpdated = 0;
-                setMusic(loadingMusic2, 0);
+                musicPending = 0;
+                setMusic(scoresMusic, 0);
             }
 
             needsUpdate = false;
@@ -1798,7 +1798,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             paramGraphics.setClip(0, listTopY - 1, screenWidth, listBottomY);
         }
 
-        if (++colorIndex >= scrollSpeeds.length)
+        if (++colorIndex >= cycleColors.length)
         {
             colorIndex = 0;
         }
@@ -1807,19 +1807,19 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         {
             if (listBottomY - listHeight > 0)
             {
-                if (--scrollSpeed <= 0)
+                if (--listScroll <= 0)
                 {
                     scrollDirection ^= 1;
                 }
             }
-            else if (--scrollSpeed < listBottomY - listHeight)
+            else if (--listScroll < listBottomY - listHeight)
             {
                 scrollDirection ^= 1;
             }
         }
         else if (listBottomY - listHeight < 0)
         {
-            if (++scrollSpeed >= 0)
+            if (++listScroll >= 0)
             {
                 scrollDirection ^= 1;
             }
@@ -1829,7 +1829,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         for (int var_i = 0; var_i < highscoreLines.length; ++var_i)
         {
-            int var_pack = listTopY + scrollSpeed + var_i * rowHeight;
+            int var_pack = listTopY + listScroll + var_i * rowHeight;
             if (listTopY <= var_pack + rowHeight
                     && listTopY + listBottomY >= var_pack)
             {
@@ -1839,13 +1839,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 {
                     if (--var_city < 0)
                     {
-                        var_city = scrollSpeeds.length - 1;
+                        var_city = cycleColors.length - 1;
                     }
                 }
                 else
                 {
                     var_city++;
-                    if (var_city >= scrollSpeeds.length)
+                    if (var_city >= cycleColors.length)
                     {
                         var_city = 0;
                     }
@@ -1857,20 +1857,20 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         && var_town.charAt(scoreStart) == ' '; ++scoreStart)
                 {
                 }
-                if (var_i == nameSquare)
+                if (var_i == highlightRow)
                 {
-                    GraphicsUtil.setColor(paramGraphics, scrollSpeeds[var_city] | 0xf0);
+                    GraphicsUtil.setColor(paramGraphics, cycleColors[var_city] | 0xf0);
                 }
                 else
                 {
-                    GraphicsUtil.setColor(paramGraphics, scrollSpeeds[var_city]);
+                    GraphicsUtil.setColor(paramGraphics, cycleColors[var_city]);
                 }
 
                 GraphicsUtil.drawStringPart(paramGraphics, var_town, 0, 3, listLeft, var_pack, 128);
 
                 GraphicsUtil.drawStringPart(paramGraphics, var_town, scoreStart, var_town.length()
                         - scoreStart,
-                        listLeft + maxScrollColors1
+                        listLeft + listWidth
                                 - GraphicsUtil.stringWidth(textFont2,
                                         var_town.substring(scoreStart,
                                                 scoreStart + (var_town.length() - scoreStart))), var_pack, 128);
@@ -1879,7 +1879,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-        GraphicsUtil.setColor(paramGraphics, scrollSpeeds[colorIndex]);
+        GraphicsUtil.setColor(paramGraphics, cycleColors[colorIndex]);
         GraphicsUtil.drawString(paramGraphics, line3, line3Offset, listTextY, 128);
     }
 
@@ -1902,7 +1902,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         System.gc();
     }
 
-    private static void drawGameScreen()
+    private static void drawHelp()
     {
         if (scroll1 > 0 && scroll1Timer != 0L)
         {
@@ -1917,39 +1917,39 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         setScreen(lastReason);
     }
 
-    private static void handleGameKey(int var_am)
+    private static void handleHelpKey(int var_am)
     {
         GameScreen.onMenuKey(var_am);
     }
 
-    private static void prepareHighscores()
+    private static void prepareLanguageList()
     {
         if (LocaleStrings.selected() == null
                 || connectRecords == 0
-                || selectedSong < LocaleStrings.size())
+                || selectedLanguage < LocaleStrings.size())
         {
             softButton1 = "Ok";
         }
 
-        alternateScrollColors = Math.max(
+        arrowCharWidth = Math.max(
                 GraphicsUtil.charWidth(menuFont, '<'),
                 GraphicsUtil.charWidth(menuFont, '>'));
     }
 
-    private static void handleSongListKey(int var_am)
+    private static void handleLanguageKey(int var_am)
     {
         if (KeyInput.isDown(var_am))
         {
-            if (selectedSong > 0)
+            if (selectedLanguage > 0)
             {
-                selectedSong--;
+                selectedLanguage--;
             }
         }
         else if (KeyInput.isUp(var_am))
         {
-            if (++selectedSong >= LocaleStrings.size())
+            if (++selectedLanguage >= LocaleStrings.size())
             {
-                selectedSong = LocaleStrings.size() - 1;
+                selectedLanguage = LocaleStrings.size() - 1;
             }
         }
         else if (KeyInput.isCancel(var_am) || KeyInput.isSelect(var_am)
@@ -1959,10 +1959,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     || LocaleStrings.selected() == null
                     || LocaleStrings.selected().compareTo(
                             (String) LocaleStrings.entries().elementAt(
-                                    selectedSong)) != 0)
+                                    selectedLanguage)) != 0)
             {
                 LocaleStrings.select((String) LocaleStrings.entries().elementAt(
-                        selectedSong));
+                        selectedLanguage));
 
                 softButton3 = LocaleStrings.get("m");
                 softButton1 = LocaleStrings.get("mok");
@@ -1980,7 +1980,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 return;
             }
 
-            if (showLoadingScreen1)
+            if (soundPromptPending)
             {
                 setScreen(16);
                 return;
@@ -1990,50 +1990,50 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
     }
 
-    private static void drawSongList(Graphics paramGraphics)
+    private static void drawLanguageList(Graphics paramGraphics)
     {
         int totalSongs = 0;
         Vector songs = null;
 
-        if (connectRecords == 1 && levelUpdated == 1 && midiOn == 0)
+        if (connectRecords == 1 && musicPending == 1 && musicOff == 0)
         {
-            levelUpdated = 0;
-            setMusic(loadingMidi, 0);
+            musicPending = 0;
+            setMusic(titleMusic, 0);
             needsUpdate = true;
         }
 
-        if (needsUpdate || selectedSong != songListIndex
+        if (needsUpdate || selectedLanguage != shownLanguage
                 || scroll1 > 0 && scroll1Timer != 0L)
         {
             Font songFont = GraphicsUtil.currentFont(paramGraphics);
             int songHeight = GraphicsUtil.fontHeight(songFont);
             totalSongs = LocaleStrings.size();
             songs = LocaleStrings.entries();
-            songListIndex = selectedSong;
+            shownLanguage = selectedLanguage;
             needsUpdate = false;
 
             // Spacing between entries, computed once:
-            if (songListCount < 0)
+            if (languageGap < 0)
             {
-                songListCount = (screenHeight - songHeight * totalSongs) / (totalSongs - 1);
+                languageGap = (screenHeight - songHeight * totalSongs) / (totalSongs - 1);
 
-                if (songListCount > songHeight)
+                if (languageGap > songHeight)
                 {
-                    songListCount = songHeight;
+                    languageGap = songHeight;
                 }
-                else if (songListCount < 0)
+                else if (languageGap < 0)
                 {
-                    songListCount = 0;
+                    languageGap = 0;
                 }
             }
 
             // Centre the list vertically
-            menuTextY = (screenHeight - songHeight * totalSongs - (totalSongs - 1) * songListCount)
+            languageLabelY = (screenHeight - songHeight * totalSongs - (totalSongs - 1) * languageGap)
                     / 2;
 
-            if (menuTextY < 0)
+            if (languageLabelY < 0)
             {
-                menuTextY = 0;
+                languageLabelY = 0;
             }
 
             GraphicsUtil.setColor(paramGraphics, 0);
@@ -2044,31 +2044,31 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             {
                 String var_yeti = (String) songs.elementAt(var_flying);
 
-                if (var_flying == selectedSong)
+                if (var_flying == selectedLanguage)
                 {
                     drawScrollingLabel(paramGraphics, 0, '<',
-                            '>', menuTextY + var_flying *
-                                    (songHeight + songListCount),
-                            15, var_yeti, scrollSpeeds, true, (byte) 1,
+                            '>', languageLabelY + var_flying *
+                                    (songHeight + languageGap),
+                            15, var_yeti, cycleColors, true, (byte) 1,
                             screenWidth, 0);
                     menuLabel = var_yeti;
                 }
 
                 GraphicsUtil.setColor(paramGraphics, 16777215);
-                GraphicsUtil.drawString(paramGraphics, var_yeti, 0, menuTextY + var_flying *
-                        (songHeight + songListCount), 129);
+                GraphicsUtil.drawString(paramGraphics, var_yeti, 0, languageLabelY + var_flying *
+                        (songHeight + languageGap), 129);
             }
 
-            menuTextY += selectedSong * (songHeight + songListCount);
+            languageLabelY += selectedLanguage * (songHeight + languageGap);
         }
 
         scroll2++;
-        scroll2 %= scrollSpeeds.length;
-        GraphicsUtil.setColor(paramGraphics, scrollSpeeds[scroll2]);
-        GraphicsUtil.drawString(paramGraphics, menuLabel, 0, menuTextY, 129);
+        scroll2 %= cycleColors.length;
+        GraphicsUtil.setColor(paramGraphics, cycleColors[scroll2]);
+        GraphicsUtil.drawString(paramGraphics, menuLabel, 0, languageLabelY, 129);
         drawScrollingLabel(paramGraphics, 0, '<',
-                '>', menuTextY, 15, menuLabel,
-                scrollSpeeds, true, (byte) 0,
+                '>', languageLabelY, 15, menuLabel,
+                cycleColors, true, (byte) 0,
                 screenWidth, 0);
     }
 
@@ -2108,7 +2108,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
         GraphicsUtil.fillRect(paramGraphics, 0, 0, screenWidth, screenHeight);
 
-        drawMenu(paramGraphics, adMenuKeys);
+        drawMenu(paramGraphics, adMenuOptions);
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
 
         if (adImageObj != null)
@@ -2125,7 +2125,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
 
         scroll2++;
-        scroll2 %= scrollSpeeds.length;
+        scroll2 %= cycleColors.length;
     }
 
     private static void drawAdImage(Graphics paramGraphics)
@@ -2185,13 +2185,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             {
                 if (!adNoLink)
                 {
-                    moveCursor(var_am, adMenuKeys, (byte) 1);
+                    moveCursor(var_am, adMenuOptions, (byte) 1);
                     return;
                 }
             }
             else if (!adNoLink)
             {
-                if (adMenuKeys[selectedOption] == 48)
+                if (adMenuOptions[selectedOption] == 48)
                 {
                     selectedOption = 2;
                     textBox.clear();
@@ -2201,7 +2201,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     return;
                 }
 
-                if (adMenuKeys[selectedOption] == 47)
+                if (adMenuOptions[selectedOption] == 47)
                 {
                     openUrl();
                     return;
@@ -2232,7 +2232,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static void setMenuItems(byte[] paramArrayOfInt)
     {
         menuOptionsArray = paramArrayOfInt;
-        items = 0;
+        shownOptions = 0;
 
         for (int var_talkSoftly2 = 0; var_talkSoftly2 < menuOptionsArray.length; ++var_talkSoftly2)
         {
@@ -2240,7 +2240,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     && (menuOptionsArray[var_talkSoftly2] != 2 || LocaleStrings.size() > 1)
                     && (menuOptionsArray[var_talkSoftly2] != 46 || !adDisabled))
             {
-                items++;
+                shownOptions++;
             }
         }
     }
@@ -2250,14 +2250,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         clearText(0);
         clearText(1);
 
-        alternateScrollColors = Math.max(
+        arrowCharWidth = Math.max(
                 GraphicsUtil.charWidth(menuFont, '<'),
                 GraphicsUtil.charWidth(menuFont, '>'));
 
         if (currentScreen == 5 || currentScreen < 3 && menuOptionsTop == 0
                 || currentScreen == 7 || currentScreen == 6)
         {
-            levelUpdated = 1;
+            musicPending = 1;
         }
 
         setMenuItems(new byte[] {
@@ -2328,10 +2328,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
         needsUpdate = false;
 
-        GraphicsUtil.setColor(paramGraphics, scrollSpeeds[scroll2]);
+        GraphicsUtil.setColor(paramGraphics, cycleColors[scroll2]);
         GraphicsUtil.drawString(paramGraphics, menuLabel, 0, menuOptionsTop, 129);
         drawScrollingLabel(paramGraphics, 0, '<', '>', menuOptionsTop, 15, menuLabel,
-                scrollSpeeds, true, (byte) 1, screenWidth, 0);
+                cycleColors, true, (byte) 1, screenWidth, 0);
     }
 
     // Moves the selection to the next visible option; the arrays start and end with -1 entries.
@@ -2412,7 +2412,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 menuText.append(LocaleStrings.get("mso"));
                 menuText.append(" ");
                 return menuText.append(
-                        midiOn == 1 ? LocaleStrings.get("off") :
+                        musicOff == 1 ? LocaleStrings.get("off") :
                                 LocaleStrings.get("on")).toString();
             }
 
@@ -2495,8 +2495,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         {
             if (var_brown.readByte() != 0)
             {
-                selectedSong = var_brown.readInt();
-                midiOn = var_brown.readByte();
+                selectedLanguage = var_brown.readInt();
+                musicOff = var_brown.readByte();
                 settingsFlag = var_brown.readByte();
                 playerName2 = var_brown.readUTF();
                 var_city = 1;
@@ -2532,8 +2532,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         try
         {
             var_brown.writeByte(1);
-            var_brown.writeInt(selectedSong);
-            var_brown.writeByte(midiOn);
+            var_brown.writeInt(selectedLanguage);
+            var_brown.writeByte(musicOff);
             var_brown.writeByte(settingsFlag);
             var_brown.writeUTF(playerName2);
             GraphicsUtil.writeRecord("Cfg", var_fight.toByteArray());
@@ -2571,32 +2571,32 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         if (nextTransitionIndex == 0)
         {
-            fadeIntensity ^= 1;
+            slideAxis ^= 1;
         }
 
-        if (usedTransitionIndex == 0 || fadeIntensity == 0)
+        if (singleAxis == 0 || slideAxis == 0)
         {
             if ((paramInt & 1) == 0)
             {
                 var_spirit = var_jump
-                        * fadeArray[nextTransitionIndex] / 100 - var_jump;
+                        * slidePercent[nextTransitionIndex] / 100 - var_jump;
             }
             else
             {
                 var_spirit = var_jump - var_jump
-                        * fadeArray[nextTransitionIndex] / 100;
+                        * slidePercent[nextTransitionIndex] / 100;
             }
         }
 
-        if (usedTransitionIndex == 0 || fadeIntensity != 0)
+        if (singleAxis == 0 || slideAxis != 0)
         {
             if ((paramInt & 2) == 0)
             {
-                var_fantom = var_xxx * fadeArray[nextTransitionIndex] / 100 - var_xxx;
+                var_fantom = var_xxx * slidePercent[nextTransitionIndex] / 100 - var_xxx;
             }
             else
             {
-                var_fantom = var_xxx - var_xxx * fadeArray[nextTransitionIndex] / 100;
+                var_fantom = var_xxx - var_xxx * slidePercent[nextTransitionIndex] / 100;
             }
         }
 
@@ -2604,7 +2604,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         paramGraphics.drawImage(paramImage, var_spirit, var_fantom, 0);
         if (++nextTransitionIndex > 20)
         {
-            fadeLevelUp = false;
+            transitionActive = false;
         }
     }
 
@@ -2685,13 +2685,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         if (++nextTransitionIndex > 15 + var_island / 15)
         {
-            fadeLevelUp = false;
+            transitionActive = false;
         }
     }
 
     public static void startTransition(int paramInt)
     {
-        fadeLevelUp = true;
+        transitionActive = true;
         nextTransitionIndex = 0;
 
         if (paramInt == 0)
@@ -2726,9 +2726,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
 
         usedFadeTransitions1[var_city] = fadeTransition;
-        usedTransitionIndex = usedFadeTransitions2[fadeTransition];
+        singleAxis = usedFadeTransitions2[fadeTransition];
 
-        if (usedTransitionIndex == 1)
+        if (singleAxis == 1)
         {
             usedFadeTransitions2[fadeTransition] = 0;
             return;
@@ -2742,9 +2742,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             int var_frequency, int paramInt, String var_yeti, int[] var_resource, boolean var_unit,
             byte directionOption, int width, int paramInt3)
     {
-        if (alternateScrollColors == 0)
+        if (arrowCharWidth == 0)
         {
-            alternateScrollColors = Math.max(
+            arrowCharWidth = Math.max(
                     GraphicsUtil.charWidth(menuFont, var_wide),
                     GraphicsUtil.charWidth(menuFont, var_sweetSmell));
         }
@@ -2759,11 +2759,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (scrollOption == 0)
         {
             scrollOption = textX
-                    / alternateScrollColors + 1;
+                    / arrowCharWidth + 1;
         }
 
-        scroll2Offset++;
-        scroll2Offset %= var_resource.length;
+        arrowColorStep++;
+        arrowColorStep %= var_resource.length;
 
         if (var_unit)
         {
@@ -2772,16 +2772,16 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             var_sweetSmell = var_oilmanBusiness;
         }
 
-        int mickeyFortuneInTheFeyd2 = scroll2Offset;
+        int mickeyFortuneInTheFeyd2 = arrowColorStep;
         int point2;
 
-        for (point2 = scroll2Offset + scrollOption; point2 >= var_resource.length; point2 -= var_resource.length)
+        for (point2 = arrowColorStep + scrollOption; point2 >= var_resource.length; point2 -= var_resource.length)
         {
         }
 
-        int var_oldSchool = textX + scroll1Offset - paramInt - alternateScrollColors;
-        int var_breath = textX - scroll1Offset + paramInt - alternateScrollColors + GraphicsUtil
-                .stringWidth(GraphicsUtil.currentFont(paramGraphics), var_yeti) + scrollOption * alternateScrollColors;
+        int var_oldSchool = textX + arrowOffset - paramInt - arrowCharWidth;
+        int var_breath = textX - arrowOffset + paramInt - arrowCharWidth + GraphicsUtil
+                .stringWidth(GraphicsUtil.currentFont(paramGraphics), var_yeti) + scrollOption * arrowCharWidth;
 
         for (int var_el = 0; var_el < scrollOption; ++var_el)
         {
@@ -2807,7 +2807,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 var_temple = point2;
             }
 
-            int elephant = (var_el + 1 - scrollOption) * alternateScrollColors;
+            int elephant = (var_el + 1 - scrollOption) * arrowCharWidth;
             int stupid = var_breath + elephant;
             int uran_is_omslaan = elephant + var_oldSchool;
 
@@ -2825,7 +2825,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             return;
         }
 
-        if (midiOn == 0)
+        if (musicOff == 0)
         {
             if (midiGameState == -2)
             {

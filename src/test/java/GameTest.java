@@ -359,7 +359,7 @@ public class GameTest extends Harness
         waitScreen(6);
         press(FIRE);
         waitScreen(7);
-        assertEquals(95000, GameView.highscores.scoreAt(GameView.nameSquare + 1));
+        assertEquals(95000, GameView.highscores.scoreAt(GameView.highlightRow + 1));
         press(FIRE);
         waitScreen(3);
     }

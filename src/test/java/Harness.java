@@ -66,7 +66,7 @@ public class Harness
 
     static void waitScreen(int screen)
     {
-        waitFor("screen " + screen, () -> screen() == screen && !GameView.fadeLevelUp);
+        waitFor("screen " + screen, () -> screen() == screen && !GameView.transitionActive);
     }
 
     // Presses a key, waits for the main loop to take it, then lets it go.

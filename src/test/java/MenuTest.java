@@ -60,8 +60,8 @@ public class MenuTest extends Harness
     {
         press(SOFT_RIGHT);
         waitScreen(3);
-        assertEquals(0, GameView.midiOn);
-        waitFor("menu music", () -> GameView.midiGameState == GameView.loadingMidi);
+        assertEquals(0, GameView.musicOff);
+        waitFor("menu music", () -> GameView.midiGameState == GameView.titleMusic);
     }
 
     @Test
@@ -77,9 +77,9 @@ public class MenuTest extends Harness
         assertEquals("Start", label());
         press(LEFT);
         assertEquals("Quit", label());
-        int colour = ((Number) get(GameView.class, "scroll2Offset")).intValue();
+        int colour = ((Number) get(GameView.class, "arrowColorStep")).intValue();
         sleep(300);
-        assertTrue(colour != ((Number) get(GameView.class, "scroll2Offset")).intValue());
+        assertTrue(colour != ((Number) get(GameView.class, "arrowColorStep")).intValue());
     }
 
     @Test
@@ -87,11 +87,11 @@ public class MenuTest extends Harness
     {
         select(11);
         press(FIRE);
-        assertEquals(1, GameView.midiOn);
+        assertEquals(1, GameView.musicOff);
         assertEquals("Sound off", label());
         assertEquals(-2, GameView.midiGameState);
         press(FIRE);
-        assertEquals(0, GameView.midiOn);
+        assertEquals(0, GameView.musicOff);
         assertEquals("Sound on", label());
     }
 
@@ -102,7 +102,7 @@ public class MenuTest extends Harness
         press(FIRE);
         waitScreen(2);
         press(UP);
-        assertEquals(1, GameView.selectedSong);
+        assertEquals(1, GameView.selectedLanguage);
         press(FIRE);
         waitScreen(3);
         assertEquals("Deutsch", LocaleStrings.selected());
@@ -167,9 +167,9 @@ public class MenuTest extends Harness
         java.util.Collections.sort(names);
         assertEquals("[A.M, B.H, D.K, E.B, G.H, H.G, L.A, N.G, R.N, S.M]", names.toString());
         waitFor("table", () -> get(GameView.class, "highscoreLines") != null);
-        int y = ((Number) get(GameView.class, "scrollSpeed")).intValue();
+        int y = ((Number) get(GameView.class, "listScroll")).intValue();
         sleep(300);
-        assertTrue(y != ((Number) get(GameView.class, "scrollSpeed")).intValue());
+        assertTrue(y != ((Number) get(GameView.class, "listScroll")).intValue());
         assertEquals("Menu", get(GameView.class, "line2"));
         press(SOFT_RIGHT);
         waitScreen(3);
@@ -190,7 +190,7 @@ public class MenuTest extends Harness
         assertEquals("CTB", GameView.playerName2);
         assertEquals("CTB", GameView.highscores.nameAt(1));
         assertEquals(90000, GameView.highscores.scoreAt(1));
-        assertEquals(0, GameView.nameSquare);
+        assertEquals(0, GameView.highlightRow);
         press(FIRE);
         waitScreen(3);
 
@@ -211,12 +211,12 @@ public class MenuTest extends Harness
         in.readByte();
         assertEquals("CTB", in.readUTF());
 
-        GameView.selectedSong = 1;
-        GameView.midiOn = 1;
+        GameView.selectedLanguage = 1;
+        GameView.musicOff = 1;
         GameView.playerName2 = "BUB";
         assertEquals(1, ((Number) call(GameView.class, "loadSettings", new Class<?>[0])).intValue());
-        assertEquals(0, GameView.selectedSong);
-        assertEquals(0, GameView.midiOn);
+        assertEquals(0, GameView.selectedLanguage);
+        assertEquals(0, GameView.musicOff);
         assertEquals("CTB", GameView.playerName2);
 
         Highscores again = new Highscores("HiS", 10);

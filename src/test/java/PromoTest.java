@@ -92,7 +92,7 @@ public class PromoTest extends Harness
     @Test
     public void b_hideNotifyLeavesTheRoundForTheMenuAndShowNotifyRestoresTheVolume()
     {
-        GameView.midiOn = 0;
+        GameView.musicOff = 0;
         GameView.music.setMuted(false);
         for (int i = 0; i < 12 && GameView.menuOptionsArray[GameView.selectedOption] != 5; ++i)
         {
