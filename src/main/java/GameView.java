@@ -1456,26 +1456,26 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             rankText = new StringBuffer().append(LocaleStrings.get("sgr"))
                     .append(" ").append(highscores.rankOf(newScore))
                     .toString();
-            int var_y = 0;
+            int i = 0;
 
-            for (var_y = 0; var_y < currentPlayerName.length
-                    && var_y < playerName2.length(); ++var_y)
+            for (i = 0; i < currentPlayerName.length
+                    && i < playerName2.length(); ++i)
             {
-                currentPlayerName[var_y] = playerName2.charAt(var_y);
+                currentPlayerName[i] = playerName2.charAt(i);
             }
 
-            for (; var_y < currentPlayerName.length; ++var_y)
+            for (; i < currentPlayerName.length; ++i)
             {
-                currentPlayerName[var_y] = ABC.charAt(0);
+                currentPlayerName[i] = ABC.charAt(0);
             }
 
             charPicker = indexOfChar(currentPlayerName[0]);
             glyphWidth = 0;
 
-            for (var_y = 0; var_y < ABC.length(); ++var_y)
+            for (i = 0; i < ABC.length(); ++i)
             {
                 int width;
-                if ((width = GraphicsUtil.charWidth(textFont3, ABC.charAt(var_y))) > glyphWidth)
+                if ((width = GraphicsUtil.charWidth(textFont3, ABC.charAt(i))) > glyphWidth)
                 {
                     glyphWidth = width;
                 }
@@ -1550,14 +1550,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         clearScreen(paramGraphics);
 
-        for (int var_gothic_rock = 0; var_gothic_rock < currentPlayerName.length; ++var_gothic_rock)
+        for (int i = 0; i < currentPlayerName.length; ++i)
         {
             int offset = 1 + (glyphWidth - GraphicsUtil
-                    .charWidth(textFont3, currentPlayerName[var_gothic_rock])) / 2;
+                    .charWidth(textFont3, currentPlayerName[i])) / 2;
 
             GraphicsUtil.setColor(paramGraphics, 16777215);
-            GraphicsUtil.drawChar(paramGraphics, currentPlayerName[var_gothic_rock], nameX
-                    + var_gothic_rock * (glyphWidth + letterGap) + offset, nameRowY, 128);
+            GraphicsUtil.drawChar(paramGraphics, currentPlayerName[i], nameX
+                    + i * (glyphWidth + letterGap) + offset, nameRowY, 128);
         }
 
         if (++colorIndex >= cycleColors.length)
@@ -1992,8 +1992,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     private static void drawLanguageList(Graphics paramGraphics)
     {
-        int totalSongs = 0;
-        Vector songs = null;
+        int languageCount = 0;
+        Vector languages = null;
 
         if (connectRecords == 1 && musicPending == 1 && musicOff == 0)
         {
@@ -2005,21 +2005,21 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (needsUpdate || selectedLanguage != shownLanguage
                 || scroll1 > 0 && scroll1Timer != 0L)
         {
-            Font songFont = GraphicsUtil.currentFont(paramGraphics);
-            int songHeight = GraphicsUtil.fontHeight(songFont);
-            totalSongs = LocaleStrings.size();
-            songs = LocaleStrings.entries();
+            Font font = GraphicsUtil.currentFont(paramGraphics);
+            int lineHeight = GraphicsUtil.fontHeight(font);
+            languageCount = LocaleStrings.size();
+            languages = LocaleStrings.entries();
             shownLanguage = selectedLanguage;
             needsUpdate = false;
 
             // Spacing between entries, computed once:
             if (languageGap < 0)
             {
-                languageGap = (screenHeight - songHeight * totalSongs) / (totalSongs - 1);
+                languageGap = (screenHeight - lineHeight * languageCount) / (languageCount - 1);
 
-                if (languageGap > songHeight)
+                if (languageGap > lineHeight)
                 {
-                    languageGap = songHeight;
+                    languageGap = lineHeight;
                 }
                 else if (languageGap < 0)
                 {
@@ -2028,7 +2028,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
 
             // Centre the list vertically
-            languageLabelY = (screenHeight - songHeight * totalSongs - (totalSongs - 1) * languageGap)
+            languageLabelY = (screenHeight - lineHeight * languageCount - (languageCount - 1) * languageGap)
                     / 2;
 
             if (languageLabelY < 0)
@@ -2040,15 +2040,15 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             GraphicsUtil.fillRect(paramGraphics, 0, 0, screenWidth, screenHeight);
             GraphicsUtil.setColor(paramGraphics, 16777215);
 
-            for (int var_flying = 0; var_flying < totalSongs; ++var_flying)
+            for (int var_flying = 0; var_flying < languageCount; ++var_flying)
             {
-                String var_yeti = (String) songs.elementAt(var_flying);
+                String var_yeti = (String) languages.elementAt(var_flying);
 
                 if (var_flying == selectedLanguage)
                 {
                     drawScrollingLabel(paramGraphics, 0, '<',
                             '>', languageLabelY + var_flying *
-                                    (songHeight + languageGap),
+                                    (lineHeight + languageGap),
                             15, var_yeti, cycleColors, true, (byte) 1,
                             screenWidth, 0);
                     menuLabel = var_yeti;
@@ -2056,10 +2056,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
                 GraphicsUtil.setColor(paramGraphics, 16777215);
                 GraphicsUtil.drawString(paramGraphics, var_yeti, 0, languageLabelY + var_flying *
-                        (songHeight + languageGap), 129);
+                        (lineHeight + languageGap), 129);
             }
 
-            languageLabelY += selectedLanguage * (songHeight + languageGap);
+            languageLabelY += selectedLanguage * (lineHeight + languageGap);
         }
 
         scroll2++;
@@ -2274,7 +2274,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     private static void drawMenu(Graphics paramGraphics, byte[] paramArrayOfByte)
     {
-        int var_fearFactor = 0;
+        int labelY = 0;
 
         if (needsUpdate2 == 1 || needsUpdate || menuLabel == null)
         {
@@ -2302,7 +2302,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             {
                 if (currentScreen != 49)
                 {
-                    var_fearFactor = GameScreen.drawMenu(paramGraphics,
+                    labelY = GameScreen.drawMenu(paramGraphics,
                             true);
                 }
             }
@@ -2315,14 +2315,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             {
                 if (currentScreen != 49)
                 {
-                    var_fearFactor = GameScreen.drawMenu(paramGraphics, needsUpdate);
+                    labelY = GameScreen.drawMenu(paramGraphics, needsUpdate);
                 }
             }
         }
 
-        if (var_fearFactor != 0)
+        if (labelY != 0)
         {
-            menuOptionsTop = var_fearFactor;
+            menuOptionsTop = labelY;
         }
 
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2428,13 +2428,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
             if (paramInt == 46)
             {
-                String var_fogcity = midlet
+                String label = midlet
                         .getAppProperty("gmg-option");
 
-                if (var_fogcity != null && var_fogcity.length() > 0)
+                if (label != null && label.length() > 0)
                 {
                     return GraphicsUtil
-                            .resolveText(var_fogcity);
+                            .resolveText(label);
                 }
 
                 return LocaleStrings.get("gmg");
@@ -2452,25 +2452,25 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         {
             if (paramInt == 47)
             {
-                String var_wide = midlet
+                String label = midlet
                         .getAppProperty("gmg-option-yes");
 
-                if (var_wide != null && var_wide.length() > 0)
+                if (label != null && label.length() > 0)
                 {
                     return GraphicsUtil
-                            .resolveText(var_wide);
+                            .resolveText(label);
                 }
 
                 return LocaleStrings.get("yes");
             }
 
-            String var_sweetSmell = midlet
+            String label = midlet
                     .getAppProperty("gmg-option-no");
 
-            if (var_sweetSmell != null && var_sweetSmell.length() > 0)
+            if (label != null && label.length() > 0)
             {
                 return GraphicsUtil
-                        .resolveText(var_sweetSmell);
+                        .resolveText(label);
             }
 
             return LocaleStrings.get("no");
@@ -2738,83 +2738,83 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
     // Draws colour-cycling arrow characters on both sides of a label.
-    private static void drawScrollingLabel(Graphics paramGraphics, int scrollOption, char var_wide, char var_sweetSmell,
-            int var_frequency, int paramInt, String var_yeti, int[] var_resource, boolean var_unit,
-            byte directionOption, int width, int paramInt3)
+    private static void drawScrollingLabel(Graphics paramGraphics, int arrowCount, char leftChar, char rightChar,
+            int y, int gap, String label, int[] colors, boolean swap,
+            byte centre, int width, int paramInt3)
     {
         if (arrowCharWidth == 0)
         {
             arrowCharWidth = Math.max(
-                    GraphicsUtil.charWidth(menuFont, var_wide),
-                    GraphicsUtil.charWidth(menuFont, var_sweetSmell));
+                    GraphicsUtil.charWidth(menuFont, leftChar),
+                    GraphicsUtil.charWidth(menuFont, rightChar));
         }
 
-        if (directionOption == 1)
+        if (centre == 1)
         {
             // Centre the label within the given width
-            textX = (width - GraphicsUtil.stringWidth(GraphicsUtil.currentFont(paramGraphics), var_yeti))
+            textX = (width - GraphicsUtil.stringWidth(GraphicsUtil.currentFont(paramGraphics), label))
                     / 2 + paramInt3;
         }
 
-        if (scrollOption == 0)
+        if (arrowCount == 0)
         {
-            scrollOption = textX
+            arrowCount = textX
                     / arrowCharWidth + 1;
         }
 
         arrowColorStep++;
-        arrowColorStep %= var_resource.length;
+        arrowColorStep %= colors.length;
 
-        if (var_unit)
+        if (swap)
         {
-            char var_oilmanBusiness = var_wide;
-            var_wide = var_sweetSmell;
-            var_sweetSmell = var_oilmanBusiness;
+            char c = leftChar;
+            leftChar = rightChar;
+            rightChar = c;
         }
 
-        int mickeyFortuneInTheFeyd2 = arrowColorStep;
-        int point2;
+        int forward = arrowColorStep;
+        int backward;
 
-        for (point2 = arrowColorStep + scrollOption; point2 >= var_resource.length; point2 -= var_resource.length)
+        for (backward = arrowColorStep + arrowCount; backward >= colors.length; backward -= colors.length)
         {
         }
 
-        int var_oldSchool = textX + arrowOffset - paramInt - arrowCharWidth;
-        int var_breath = textX - arrowOffset + paramInt - arrowCharWidth + GraphicsUtil
-                .stringWidth(GraphicsUtil.currentFont(paramGraphics), var_yeti) + scrollOption * arrowCharWidth;
+        int leftX = textX + arrowOffset - gap - arrowCharWidth;
+        int rightX = textX - arrowOffset + gap - arrowCharWidth + GraphicsUtil
+                .stringWidth(GraphicsUtil.currentFont(paramGraphics), label) + arrowCount * arrowCharWidth;
 
-        for (int var_el = 0; var_el < scrollOption; ++var_el)
+        for (int i = 0; i < arrowCount; ++i)
         {
-            mickeyFortuneInTheFeyd2++;
-            mickeyFortuneInTheFeyd2 %= var_resource.length;
+            forward++;
+            forward %= colors.length;
 
-            if (--point2 < 0)
+            if (--backward < 0)
             {
-                point2 = var_resource.length - 1;
+                backward = colors.length - 1;
             }
 
-            int var_power2;
-            int var_temple;
+            int leftIndex;
+            int rightIndex;
 
-            if (var_unit)
+            if (swap)
             {
-                var_temple = mickeyFortuneInTheFeyd2;
-                var_power2 = point2;
+                rightIndex = forward;
+                leftIndex = backward;
             }
             else
             {
-                var_power2 = mickeyFortuneInTheFeyd2;
-                var_temple = point2;
+                leftIndex = forward;
+                rightIndex = backward;
             }
 
-            int elephant = (var_el + 1 - scrollOption) * arrowCharWidth;
-            int stupid = var_breath + elephant;
-            int uran_is_omslaan = elephant + var_oldSchool;
+            int step = (i + 1 - arrowCount) * arrowCharWidth;
+            int rightCharX = rightX + step;
+            int leftCharX = step + leftX;
 
-            GraphicsUtil.setColor(paramGraphics, var_resource[var_power2]);
-            GraphicsUtil.drawChar(paramGraphics, var_wide, uran_is_omslaan, var_frequency, 0);
-            GraphicsUtil.setColor(paramGraphics, var_resource[var_temple]);
-            GraphicsUtil.drawChar(paramGraphics, var_sweetSmell, stupid, var_frequency, 0);
+            GraphicsUtil.setColor(paramGraphics, colors[leftIndex]);
+            GraphicsUtil.drawChar(paramGraphics, leftChar, leftCharX, y, 0);
+            GraphicsUtil.setColor(paramGraphics, colors[rightIndex]);
+            GraphicsUtil.drawChar(paramGraphics, rightChar, rightCharX, y, 0);
         }
     }
 
