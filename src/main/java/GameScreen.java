@@ -822,8 +822,8 @@ public final class GameScreen {
 		if (needsLoad == 1) {
 			endScreenImage = null;
 			collectGarbage();
-			String trackName = new String("/i" + (levelIndex / 4 + 1) + "l" + (levelIndex % 4 + 1));
-			if (currentLevelName != null && currentLevelName.compareTo(trackName) != 0) {
+			String levelName = "/i" + (levelIndex / 4 + 1) + "l" + (levelIndex % 4 + 1);
+			if (currentLevelName != null && currentLevelName.compareTo(levelName) != 0) {
 				if (levelIndex % 4 == 0) {
 					TileMap.saveLevel(currentLevelName, false);
 				} else {
@@ -833,7 +833,7 @@ public final class GameScreen {
 				currentLevelName = null;
 			}
 			if (currentLevelName == null) {
-				currentLevelName = trackName;
+				currentLevelName = levelName;
 				tileMap.loadLevel(currentLevelName);
 			}
 		}
@@ -842,7 +842,7 @@ public final class GameScreen {
 		levelHeight = (short) TileMap.levelHeight();
 		deactivateActors();
 		if (needsLoad == 1) {
-			String emyPrefix = new String("/i" + (levelIndex / 4 + 1) + "emy");
+			String emyPrefix = "/i" + (levelIndex / 4 + 1) + "emy";
 			if (enemyResourcePrefix == null || enemyResourcePrefix.compareTo(emyPrefix) != 0) {
 				enemySprite = null;
 				angrySprite = null;
@@ -907,7 +907,7 @@ public final class GameScreen {
 		liveRainbows[0] = -1;
 		if (backgroundImage != null && levelIndex / 4 != backgroundIndex) {
 			backgroundImage = null;
-			TileMap.setBackground((Image) null, 0, 0);
+			TileMap.setBackground(null, 0, 0);
 			collectGarbage();
 		}
 		if (backgroundImage == null) {
@@ -1481,7 +1481,7 @@ public final class GameScreen {
 		bossAnimTimer = 0;
 		flashActive = 1;
 		flashCounter = 3;
-		TileMap.setBackground((Image) null, 0, 0);
+		TileMap.setBackground(null, 0, 0);
 		paletteStep = 0;
 		stageTimer = 500;
 		bossHpTotal = bossHpLeft = bossHitPoints[i1];

@@ -348,8 +348,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 {
                     if (renderPaused == 0)
                     {
-                        needsRepaint = true
-                                & GameScreen.drawFrame(paintGraphics,
+                        needsRepaint = GameScreen.drawFrame(paintGraphics,
                                         needsUpdate);
 
                         if (currentScreen == 5)
@@ -398,7 +397,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
                 else
                 {
-                    needsRepaint = true & GameScreen.isEnabled();
+                    needsRepaint = GameScreen.isEnabled();
                 }
             }
         }
@@ -1736,8 +1735,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     }
                 }
 
-                highscoreLines[var_i - 1].append((Object) var_city);
-                highscoreLines[var_i - 1].append((Object) var_town);
+                highscoreLines[var_i - 1].append(var_city);
+                highscoreLines[var_i - 1].append(var_town);
             }
 
             line3 = LocaleStrings.get("msc");
@@ -1877,7 +1876,6 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
         }
 
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
         GraphicsUtil.setColor(paramGraphics, cycleColors[colorIndex]);
         GraphicsUtil.drawString(paramGraphics, line3, line3Offset, listTextY, 128);
