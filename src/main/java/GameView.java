@@ -252,9 +252,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             return;
         }
 
-        if (suppressPaint == 1 || paused)
+        if (suppressPaint == 1 || paused
+                || initialised == 1 && Thread.currentThread() != renderThread)
         {
-            super.paint(paramGraphics); // the host's flushGraphics shows the buffer through paint
+            // the host's flushGraphics shows the buffer through paint; once loaded, frames are drawn by the game's thread alone
+            super.paint(paramGraphics);
             return;
         }
 

@@ -82,6 +82,20 @@ public class MenuTest extends Harness
         assertTrue(colour != ((Number) get(GameView.class, "arrowColorStep")).intValue());
     }
 
+    // MicroEmulator's flushGraphics repaints through paint: a host's repaint that drew a whole frame would flush and so ask for the next, without end.
+    @Test
+    public void ca_hostRepaintsOnlyShowTheGamesFrame()
+    {
+        for (int i = 0; i < 5; ++i)
+        {
+            GameView.instance.repaint();
+            sleep(30);
+        }
+        int frames = ((Number) get(GameView.class, "frameCount")).intValue();
+        sleep(1000);
+        assertTrue(((Number) get(GameView.class, "frameCount")).intValue() - frames < 100);
+    }
+
     @Test
     public void d_soundOptionTogglesAndSaysSo()
     {
