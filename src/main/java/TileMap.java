@@ -37,7 +37,7 @@ public final class TileMap {
 	}
 
 	public static void setLevel(String name) {
-		map = (byte[]) levels.get(name);
+		map = name == null ? null : (byte[]) levels.get(name); // none yet when a round is left before its first stage loads
 		columns = map == null ? 0 : map[0] & 255;
 		rows = columns == 0 ? 0 : (map.length - 1) / columns;
 	}

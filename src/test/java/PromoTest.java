@@ -100,13 +100,21 @@ public class PromoTest extends Harness
         }
         press(FIRE);
         waitFor("round", () -> screen() == 5 && ((Number) get(GameScreen.class, "gameState")).intValue() == 0);
+        // The call comes while the game's thread draws a frame: the frame's end opens the menu, on Resume.
+        set(GameView.class, "suppressPaint", (byte) 1);
         GameView.instance.hideNotify();
+        set(GameView.class, "suppressPaint", (byte) 0);
         waitScreen(3);
-        assertEquals("Resume", label());
+        waitFor("Resume", () -> "Resume".equals(label()));
         assertEquals(-2, GameView.midiGameState);
         assertEquals(true, get(MusicPlayer.class, GameView.music, "muted"));
         GameView.instance.showNotify();
         assertEquals(40, get(MusicPlayer.class, GameView.music, "volume"));
+        // The round was left before its stage loaded: Resume loads it.
+        press(FIRE);
+        waitFor("stage", () -> ((Number) get(GameScreen.class, "levelWidth")).intValue() > 0);
+        GameView.instance.hideNotify();
+        waitScreen(3);
     }
 
     @Test
