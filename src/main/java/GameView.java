@@ -1938,14 +1938,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     private static void handleLanguageKey(int var_am)
     {
-        if (KeyInput.isDown(var_am))
+        if (KeyInput.isUp(var_am))
         {
             if (selectedLanguage > 0)
             {
                 selectedLanguage--;
             }
         }
-        else if (KeyInput.isUp(var_am))
+        else if (KeyInput.isDown(var_am))
         {
             if (++selectedLanguage >= LocaleStrings.size())
             {

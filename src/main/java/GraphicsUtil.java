@@ -151,9 +151,10 @@ public final class GraphicsUtil
 
     public static void writeRecord(String name, byte[] data)
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() > 0)
             {
                 store.setRecord(1, data, 0, data.length);
@@ -162,6 +163,12 @@ public final class GraphicsUtil
             {
                 store.addRecord(data, 0, data.length);
             }
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
             store.closeRecordStore();
         }
         catch (Exception e)

@@ -33,9 +33,10 @@ public final class MusicPlayer
             return;
         }
 
+        InputStream in = null;
         try
         {
-            InputStream in = MusicPlayer.class.getResourceAsStream(tracks[index]);
+            in = MusicPlayer.class.getResourceAsStream(tracks[index]);
             player = Manager.createPlayer(in, "audio/midi");
             player.realize();
             player.setLoopCount(once == 1 ? 1 : -1);
@@ -44,7 +45,14 @@ public final class MusicPlayer
         }
         catch (Throwable e)
         {
-            player = null;
+            stop();
+            try
+            {
+                in.close();
+            }
+            catch (Throwable x)
+            {
+            }
         }
     }
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -222,9 +224,28 @@ public class GameTest extends Harness
     @Test
     public void e_itemsScoreGiveLettersAndLives()
     {
+        // The fruit takes the last free slot; the others hold items out of sight.
+        byte[] types = (byte[]) get(GameScreen.class, "objType");
+        Vector<Integer> filled = new Vector<Integer>();
+        for (int i = 0; i < 99; ++i)
+        {
+            if (types[i] < 0)
+            {
+                ((short[]) get(GameScreen.class, "objY"))[i] = 8;
+                ((byte[]) get(GameScreen.class, "objDy"))[i] = -1;
+                ((byte[]) get(GameScreen.class, "objTimer"))[i] = 0;
+                ((byte[]) get(GameScreen.class, "objFrame"))[i] = 21;
+                types[i] = 21;
+                filled.addElement(i);
+            }
+        }
         int score = game("scoreValue");
-        spawnItem(game("playerX"), 1056 + 8, 21);
+        assertEquals(99, spawnItem(game("playerX"), 1056 + 8, 21));
         waitFor("fruit", () -> game("scoreValue") == score + 10);
+        for (int i : filled)
+        {
+            types[i] = -1;
+        }
 
         int lives = game("livesLeft");
         for (int letter = 8; letter <= 14; ++letter)

@@ -115,7 +115,8 @@ public class MenuTest extends Harness
         select(2);
         press(FIRE);
         waitScreen(2);
-        press(UP);
+        // The list runs down from its first language.
+        press(DOWN);
         assertEquals(1, GameView.selectedLanguage);
         press(FIRE);
         waitScreen(3);
@@ -126,7 +127,7 @@ public class MenuTest extends Harness
         select(2);
         press(FIRE);
         waitScreen(2);
-        press(DOWN);
+        press(UP);
         press(FIRE);
         waitScreen(3);
         assertEquals("Language", label());
